@@ -1,0 +1,12 @@
+// Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
+// only the members FenbeRen calls. See stubs/README section in README.md.
+package org.webrtc;
+
+public class MediaStreamTrack {
+  private final String id, kind;
+
+  MediaStreamTrack(String id, String kind) { this.id = id; this.kind = kind; }
+
+  public String id() { return id; }
+  public String kind() { return kind; }
+}

@@ -1,0 +1,250 @@
+// Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
+// only the members FenbeRen calls. See stubs/README section in README.md.
+package org.webrtc;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Answers an offer, gathers one host candidate on a real UDP socket and probes each remote
+ * candidate from it ("PROBE <ufrag>"). Each datagram "FRAME <width> <height> <y> <u> <v>" that
+ * comes back becomes an I420 frame of that size and colour for the video track's sinks.
+ */
+public class PeerConnection {
+  public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+  public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
+  public enum TcpCandidatePolicy { ENABLED, DISABLED }
+  public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
+  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+  public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+  public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+
+  public static class IceServer {
+    public final String uri;
+    IceServer(String uri) { this.uri = uri; }
+    public static Builder builder(String uri) { return new Builder(uri); }
+
+    public static class Builder {
+      private final String uri;
+      Builder(String uri) { this.uri = uri; }
+      public IceServer createIceServer() { return new IceServer(uri); }
+    }
+  }
+
+  public static class RTCConfiguration {
+    public List<IceServer> iceServers;
+    public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
+    public BundlePolicy bundlePolicy = BundlePolicy.BALANCED;
+    public TcpCandidatePolicy tcpCandidatePolicy = TcpCandidatePolicy.ENABLED;
+    public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
+
+    public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
+  }
+
+  public interface Observer {
+    void onSignalingChange(SignalingState state);
+    void onIceConnectionChange(IceConnectionState state);
+    void onIceConnectionReceivingChange(boolean receiving);
+    void onIceGatheringChange(IceGatheringState state);
+    void onIceCandidate(IceCandidate candidate);
+    void onIceCandidatesRemoved(IceCandidate[] candidates);
+    void onAddStream(MediaStream stream);
+    void onRemoveStream(MediaStream stream);
+    void onDataChannel(DataChannel channel);
+    void onRenegotiationNeeded();
+    default void onAddTrack(RtpReceiver receiver, MediaStream[] streams) {}
+    default void onTrack(RtpTransceiver transceiver) {}
+  }
+
+  /** No frame this long after the first probe fails the connection. */
+  static final long FAILURE_MS = 10000;
+  private static final SecureRandom RANDOM = new SecureRandom();
+
+  private final VideoDecoderFactory decoders;
+  private final Observer observer;
+  private final ExecutorService signaling = Executors.newSingleThreadExecutor(task -> new Thread(task, "webrtc-signaling"));
+  private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "webrtc-ice"));
+  private final VideoTrack track = new VideoTrack("video-" + Long.toHexString(RANDOM.nextLong()));
+  private final List<InetSocketAddress> remotes = new ArrayList<>();
+  private final Map<String, String> remoteTypes = new HashMap<>();
+  private final String ufrag = token(8), password = token(24);
+  private SessionDescription remote, local;
+  private String payloadType, codecName, mid;
+  private VideoDecoder decoder;
+  private volatile DatagramSocket socket;
+  private volatile InetSocketAddress selected;
+  private volatile IceConnectionState state = IceConnectionState.NEW;
+  private volatile long frames, bytes, firstProbeAt;
+  private volatile int width, height;
+  private volatile boolean closed;
+
+  PeerConnection(VideoDecoderFactory decoders, Observer observer) { this.decoders = decoders; this.observer = observer; }
+
+  static String token(int length) {
+    String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+    StringBuilder value = new StringBuilder();
+    for (int index = 0; index < length; index++) value.append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
+    return value.toString();
+  }
+
+  public void setRemoteDescription(SdpObserver result, SessionDescription description) {
+    signaling.execute(() -> {
+      String section = "0", chosenPayload = null; VideoCodecInfo chosen = null;
+      List<String> payloads = new ArrayList<>(); Map<String, String> names = new HashMap<>();
+      for (String line : description.description.split("\r?\n")) {
+        if (line.startsWith("m=video ")) { String[] parts = line.split(" "); for (int index = 3; index < parts.length; index++) payloads.add(parts[index]); }
+        else if (line.startsWith("a=mid:")) section = line.substring(6);
+        else if (line.startsWith("a=rtpmap:")) { String[] parts = line.substring(9).split("[ /]"); if (parts.length > 1) names.put(parts[0], parts[1]); }
+      }
+      for (String payload : payloads) for (VideoCodecInfo supported : decoders.getSupportedCodecs())
+        if (chosen == null && supported.name.equalsIgnoreCase(names.get(payload))) { chosen = supported; chosenPayload = payload; }
+      if (description.type != SessionDescription.Type.OFFER || chosen == null) { result.onSetFailure("No video codec in common"); return; }
+      decoder = decoders.createDecoder(chosen);
+      if (decoder == null) { result.onSetFailure("No decoder for " + chosen.name); return; }
+      remote = description; payloadType = chosenPayload; codecName = names.get(chosenPayload); mid = section;
+      observer.onSignalingChange(SignalingState.HAVE_REMOTE_OFFER);
+      observer.onTrack(new RtpTransceiver(new RtpReceiver(track)));
+      result.onSetSuccess();
+    });
+  }
+
+  public void createAnswer(SdpObserver result, MediaConstraints constraints) {
+    signaling.execute(() -> {
+      if (remote == null) { result.onCreateFailure("No remote offer"); return; }
+      result.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, "v=0\r\no=- " + Math.abs(RANDOM.nextLong())
+          + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE " + mid + "\r\nm=video 9 UDP/TLS/RTP/SAVPF " + payloadType
+          + "\r\nc=IN IP4 0.0.0.0\r\na=ice-ufrag:" + ufrag + "\r\na=ice-pwd:" + password + "\r\na=mid:" + mid
+          + "\r\na=recvonly\r\na=rtcp-mux\r\na=rtpmap:" + payloadType + " " + codecName + "/90000\r\n"));
+    });
+  }
+
+  public void setLocalDescription(SdpObserver result, SessionDescription description) {
+    signaling.execute(() -> {
+      if (remote == null || description.type != SessionDescription.Type.ANSWER) { result.onSetFailure("No remote offer"); return; }
+      local = description;
+      observer.onSignalingChange(SignalingState.STABLE);
+      result.onSetSuccess();
+      gather();
+    });
+  }
+
+  private void gather() {
+    try {
+      DatagramSocket bound = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+      socket = bound;
+      observer.onIceGatheringChange(IceGatheringState.GATHERING);
+      observer.onIceCandidate(new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 "
+          + bound.getLocalAddress().getHostAddress() + " " + bound.getLocalPort() + " typ host generation 0 ufrag " + ufrag));
+      observer.onIceGatheringChange(IceGatheringState.COMPLETE);
+      Thread receiver = new Thread(() -> receive(bound), "webrtc-network");
+      receiver.setDaemon(true); receiver.start();
+      synchronized (remotes) { for (InetSocketAddress address : remotes) probe(address); }
+    } catch (Exception error) { change(IceConnectionState.FAILED); }
+  }
+
+  public boolean addIceCandidate(IceCandidate candidate) {
+    String[] parts = candidate.sdp.split(" ");
+    if (closed || parts.length < 8 || !parts[2].equalsIgnoreCase("udp")) return false;
+    signaling.execute(() -> {
+      try {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(parts[4]), Integer.parseInt(parts[5]));
+        synchronized (remotes) { remotes.add(address); remoteTypes.put(address.toString(), parts[7]); }
+        if (socket != null) probe(address);
+      } catch (Exception ignored) {}
+    });
+    return true;
+  }
+
+  /** Probes once a second until a frame arrives, and fails when none has come by the deadline. */
+  private void probe(InetSocketAddress address) {
+    if (firstProbeAt == 0) {
+      firstProbeAt = System.currentTimeMillis();
+      change(IceConnectionState.CHECKING);
+      timers.schedule(() -> { if (frames == 0 && !closed) change(IceConnectionState.FAILED); }, FAILURE_MS, TimeUnit.MILLISECONDS);
+    }
+    byte[] data = ("PROBE " + ufrag).getBytes(StandardCharsets.US_ASCII);
+    timers.execute(new Runnable() {
+      int sent;
+      @Override public void run() {
+        DatagramSocket current = socket;
+        if (closed || frames > 0 || current == null || sent++ >= FAILURE_MS / 1000) return;
+        try { current.send(new DatagramPacket(data, data.length, address)); } catch (Exception ignored) {}
+        timers.schedule(this, 1, TimeUnit.SECONDS);
+      }
+    });
+  }
+
+  private void receive(DatagramSocket bound) {
+    byte[] data = new byte[2048];
+    while (!closed) {
+      try {
+        DatagramPacket packet = new DatagramPacket(data, data.length);
+        bound.receive(packet);
+        String[] parts = new String(data, 0, packet.getLength(), StandardCharsets.US_ASCII).trim().split(" ");
+        if (parts.length != 6 || !parts[0].equals("FRAME")) continue;
+        int frameWidth = Integer.parseInt(parts[1]), frameHeight = Integer.parseInt(parts[2]);
+        if (frameWidth < 1 || frameHeight < 1 || frameWidth > 8192 || frameHeight > 8192) continue;
+        selected = (InetSocketAddress) packet.getSocketAddress();
+        bytes += packet.getLength(); frames++; width = frameWidth; height = frameHeight;
+        if (frames == 1) change(IceConnectionState.CONNECTED);
+        VideoFrame frame = new VideoFrame(JavaI420Buffer.filled(frameWidth, frameHeight, Integer.parseInt(parts[3]),
+            Integer.parseInt(parts[4]), Integer.parseInt(parts[5])), 0, System.nanoTime());
+        track.deliver(frame);
+        frame.release();
+      } catch (Exception error) { if (bound.isClosed()) return; }
+    }
+  }
+
+  private void change(IceConnectionState next) {
+    if (state == next || state == IceConnectionState.CLOSED) return;
+    state = next;
+    signaling.execute(() -> observer.onIceConnectionChange(next));
+  }
+
+  public void getStats(RTCStatsCollectorCallback callback) {
+    signaling.execute(() -> {
+      Map<String, RTCStats> stats = new LinkedHashMap<>();
+      Map<String, Object> inbound = new HashMap<>();
+      inbound.put("kind", "video"); inbound.put("framesDecoded", frames); inbound.put("bytesReceived", bytes);
+      inbound.put("frameWidth", width); inbound.put("frameHeight", height); inbound.put("packetsLost", 0);
+      inbound.put("framesDropped", 0); inbound.put("decoderImplementation", decoder == null ? "none" : decoder.getClass().getName());
+      stats.put("inbound-video", new RTCStats("inbound-video", "inbound-rtp", inbound));
+      InetSocketAddress route = selected; DatagramSocket bound = socket;
+      if (route != null && bound != null) {
+        Map<String, Object> pair = new HashMap<>(), localCandidate = new HashMap<>(), remoteCandidate = new HashMap<>();
+        pair.put("state", "succeeded"); pair.put("nominated", true); pair.put("bytesReceived", bytes);
+        pair.put("localCandidateId", "local"); pair.put("remoteCandidateId", "remote");
+        localCandidate.put("candidateType", "host"); localCandidate.put("protocol", "udp");
+        String type; synchronized (remotes) { type = remoteTypes.getOrDefault(route.toString(), "prflx"); }
+        remoteCandidate.put("candidateType", type); remoteCandidate.put("protocol", "udp");
+        stats.put("pair", new RTCStats("pair", "candidate-pair", pair));
+        stats.put("local", new RTCStats("local", "local-candidate", localCandidate));
+        stats.put("remote", new RTCStats("remote", "remote-candidate", remoteCandidate));
+      }
+      callback.onStatsDelivered(new RTCStatsReport(stats));
+    });
+  }
+
+  public void close() {
+    closed = true;
+    change(IceConnectionState.CLOSED);
+    DatagramSocket bound = socket;
+    if (bound != null) bound.close();
+    timers.shutdownNow(); signaling.shutdown();
+  }
+
+  public void dispose() {}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
+// only the members FenbeRen calls. See stubs/README section in README.md.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+  private final String id, type;
+  private final Map<String, Object> members;
+
+  RTCStats(String id, String type, Map<String, Object> members) { this.id = id; this.type = type; this.members = members; }
+
+  public String getId() { return id; }
+  public String getType() { return type; }
+  public Map<String, Object> getMembers() { return members; }
+}

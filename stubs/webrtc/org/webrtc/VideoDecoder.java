@@ -1,0 +1,5 @@
+// Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
+// only the members FenbeRen calls. See stubs/README section in README.md.
+package org.webrtc;
+
+public interface VideoDecoder {}

@@ -1,0 +1,6 @@
+// Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
+// only the members FenbeRen calls. See stubs/README section in README.md.
+package org.webrtc;
+
+/** A decoder that wraps native code; the stand-in's decoders are plain Java ones. */
+public abstract class WrappedNativeVideoDecoder implements VideoDecoder {}
