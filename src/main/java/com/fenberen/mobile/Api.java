@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 class Api {
   static final String BASE = "https://local.service.example:40030";
-  static final String PIN = "949b86489fa1cd3504aa159babf09fa430341a2d389b85e7d5de443907004717";
+  static final String PIN = System.getProperty("fenberen.pin", "949b86489fa1cd3504aa159babf09fa430341a2d389b85e7d5de443907004717");
   static final class Failure extends IOException {
     final int status; final String reason;
     Failure(int status, String reason) { super("API request failed (" + status + ")"); this.status = status; this.reason = reason; }

@@ -1,0 +1,374 @@
+// Stand-in for the FenbeRen service, the server that brokers devices and sessions (see README.md,
+// "Stand-ins"). It serves the routes and fields the app's Api, AppState and AppUpdates use, over
+// HTTPS on this machine only, keeps its state in a JSON file it reads and writes back, and takes a
+// few typed commands on its standard input for what an administrator would do.
+package com.fenberen.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class FenbeRenService {
+  public static final int PORT = 40030;
+  /** A phone whose last heartbeat is older than this shows as offline. */
+  static final long PRESENCE_MS = 15000;
+  static final File STUBS = new File(System.getProperty("fenberen.stubs", "stubs"));
+
+  /** What a route answers with: a status and a JSON body, or an error reason. */
+  static final class Reply extends Exception {
+    final int status; final JSONObject body;
+    Reply(int status, JSONObject body) { super(null, null, false, false); this.status = status; this.body = body; }
+  }
+
+  final File stateFile;
+  final File supportLogs;
+  final SecureRandom random = new SecureRandom();
+  JSONObject state;
+  private HttpsServer server;
+
+  public FenbeRenService(File stateFile) throws IOException {
+    this.stateFile = stateFile;
+    File parent = stateFile.getAbsoluteFile().getParentFile();
+    supportLogs = new File(parent, "support-logs");
+    if (!stateFile.isFile()) Files.copy(new File(STUBS, "sample-state.json").toPath(), stateFile.toPath());
+    state = object(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8));
+  }
+
+  public static void main(String[] args) throws Exception {
+    FenbeRenService service = new FenbeRenService(new File(args.length > 0 ? args[0] : "target/service-state.json"));
+    service.listen();
+    System.out.println("FenbeRen service stand-in on https://127.0.0.1:" + PORT + ", state " + service.stateFile + " (type help)");
+    BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    for (String line; (line = input.readLine()) != null; ) if (!line.isBlank()) System.out.println(service.command(line.trim()));
+  }
+
+  /** Starts listening on 127.0.0.1 with the stand-in's own certificate. */
+  public void listen() throws Exception {
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream file = new FileInputStream(new File(STUBS, "service-tls.p12"))) { keys.load(file, "standin".toCharArray()); }
+    KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    managers.init(keys, "standin".toCharArray());
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(managers.getKeyManagers(), null, null);
+    server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 64);
+    server.setHttpsConfigurator(new HttpsConfigurator(context));
+    server.setExecutor(Executors.newFixedThreadPool(8));
+    server.createContext("/", this::handle);
+    server.start();
+  }
+
+  public void stop() { if (server != null) server.stop(0); }
+
+  static JSONObject object(String text) {
+    try { return new JSONObject(text); } catch (JSONException malformed) { throw new IllegalArgumentException(malformed); }
+  }
+
+  static JSONObject json(Object... values) {
+    JSONObject result = new JSONObject();
+    try { for (int index = 0; index < values.length; index += 2) result.put((String) values[index], values[index + 1]); }
+    catch (JSONException malformed) { throw new IllegalArgumentException(malformed); }
+    return result;
+  }
+
+  static Reply error(int status, String reason) { return new Reply(status, json("error", reason)); }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    Reply reply;
+    try {
+      String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
+      if (path.startsWith("/updates/")) { updates(exchange, path); return; }
+      byte[] raw = exchange.getRequestBody().readAllBytes();
+      JSONObject body = raw.length == 0 ? new JSONObject() : object(new String(raw, StandardCharsets.UTF_8));
+      String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+      String bearer = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : "";
+      if (!path.startsWith("/api/")) throw error(404, "Not found");
+      synchronized (this) {
+        reply = new Reply(200, route(method, path.substring(4), bearer, body));
+        save();
+      }
+    } catch (Reply answer) {
+      reply = answer;
+    } catch (IllegalArgumentException | JSONException malformed) {
+      reply = error(400, "请求格式错误");
+    } catch (Exception failure) {
+      reply = error(500, "服务内部错误");
+    }
+    send(exchange, reply.status, reply.body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+  }
+
+  static void send(HttpExchange exchange, int status, byte[] data, String type) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+    try (OutputStream output = exchange.getResponseBody()) { output.write(data); }
+  }
+
+  /** Answers one API route; a Reply thrown on the way is its error. */
+  JSONObject route(String method, String path, String bearer, JSONObject body) throws Exception {
+    if (!method.equals("GET") && !method.equals("POST")) throw error(405, "Method not allowed");
+    switch (path) {
+      case "/agent/enroll": return enroll(body);
+      case "/agent/heartbeat": return heartbeat(agent(bearer), body);
+      case "/agent/support-logs": return supportLog(agent(bearer), body);
+      case "/client/login": return login(agent(bearer), body);
+      case "/client/android/login": return androidLogin(bearer, body);
+      case "/client/me": return json("user", user(account(bearer)));
+      case "/client/devices": return devices(account(bearer));
+      case "/client/profile": return profile(account(bearer), body);
+      case "/client/logout": state.optJSONObject("tokens").remove(bearer); return json("ok", true);
+      default:
+    }
+    String[] parts = path.split("/");
+    if (parts.length == 5 && parts[1].equals("client") && parts[2].equals("devices")) {
+      JSONObject account = account(bearer), device = owned(account, parts[3]);
+      if (parts[4].equals("remark")) return remark(device, body);
+      if (parts[4].equals("remove")) return removeByOwner(device, body);
+    }
+    throw error(404, "Not found");
+  }
+
+  // State helpers.
+
+  Iterable<JSONObject> devices() {
+    JSONArray items = state.optJSONArray("devices");
+    return () -> new Iterator<JSONObject>() {
+      int index;
+      public boolean hasNext() { return index < items.length(); }
+      public JSONObject next() { return items.optJSONObject(index++); }
+    };
+  }
+
+  JSONObject device(String key, String value) {
+    for (JSONObject device : devices()) if (!value.isEmpty() && value.equals(device.optString(key))) return device;
+    return null;
+  }
+
+  JSONObject accountById(long id) {
+    JSONArray accounts = state.optJSONArray("accounts");
+    for (int index = 0; index < accounts.length(); index++) if (accounts.optJSONObject(index).optLong("id") == id) return accounts.optJSONObject(index);
+    return null;
+  }
+
+  long nextId() throws JSONException { long id = state.optLong("nextId"); state.put("nextId", id + 1); return id; }
+
+  String newCode() {
+    while (true) {
+      String code = String.valueOf(100000000 + random.nextInt(900000000));
+      if (device("code", code) == null) return code;
+    }
+  }
+
+  String newToken() {
+    byte[] bytes = new byte[24]; random.nextBytes(bytes);
+    StringBuilder text = new StringBuilder();
+    for (byte value : bytes) text.append(String.format(Locale.ROOT, "%02x", value & 255));
+    return text.toString();
+  }
+
+  void save() throws Exception {
+    File temporary = new File(stateFile.getPath() + ".tmp");
+    Files.write(temporary.toPath(), state.toString(2).getBytes(StandardCharsets.UTF_8));
+    Files.move(temporary.toPath(), stateFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  /** The phone or desktop that a device key names; agent routes carry it as bearer. */
+  JSONObject agent(String key) throws Reply {
+    JSONObject device = device("deviceKey", key);
+    if (device == null) throw error(401, "设备未注册");
+    return device;
+  }
+
+  JSONObject account(String token) throws Reply {
+    JSONObject session = state.optJSONObject("tokens").optJSONObject(token);
+    JSONObject account = session == null ? null : accountById(session.optLong("account"));
+    if (account == null) throw error(401, "登录已失效");
+    return account;
+  }
+
+  JSONObject owned(JSONObject account, String id) throws Reply {
+    for (JSONObject device : devices())
+      if (String.valueOf(device.optLong("id")).equals(id) && device.optLong("account", -1) == account.optLong("id")) return device;
+    throw error(404, "设备不存在");
+  }
+
+  static JSONObject user(JSONObject account) {
+    return json("id", account.optLong("id"), "login", account.optString("login"),
+        "display_name", account.optString("display_name"), "membership", account.optString("membership"));
+  }
+
+  boolean online(JSONObject device) {
+    if (!device.optString("platform").equals("android")) return device.optBoolean("online");
+    return System.currentTimeMillis() - device.optLong("seen") < PRESENCE_MS;
+  }
+
+  // Agent routes.
+
+  JSONObject enroll(JSONObject body) throws Exception {
+    String key = body.optString("deviceKey");
+    if (!key.matches("[a-f0-9]{64}")) throw error(400, "设备密钥无效");
+    JSONObject device = device("deviceKey", key);
+    if (device == null) {
+      device = json("id", nextId(), "code", newCode(), "deviceKey", key, "hostname", body.optString("hostname"),
+          "platform", body.optString("platform"), "remark", "");
+      state.optJSONArray("devices").put(device);
+    }
+    return json("code", device.optString("code"), "accountResetRequired", device.optBoolean("resetRequired"));
+  }
+
+  JSONObject heartbeat(JSONObject device, JSONObject body) throws Exception {
+    device.put("seen", System.currentTimeMillis());
+    if (!body.optString("hostname").isEmpty()) device.put("hostname", body.optString("hostname"));
+    return json("ok", true, "accountResetRequired", device.optBoolean("resetRequired"));
+  }
+
+  JSONObject supportLog(JSONObject device, JSONObject body) throws Exception {
+    String text = body.optString("text");
+    if (text.length() > 200_000) throw error(413, "日志过大");
+    if (!supportLogs.isDirectory() && !supportLogs.mkdirs()) throw new IOException("No support log folder");
+    String name = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.ROOT).format(new Date()) + "-" + device.optString("code") + ".txt";
+    String header = "device " + device.optString("code") + ", client " + body.optString("clientVersion") + ", backend "
+        + body.optString("backendVersion") + ", signed in " + !body.optString("accountToken").isEmpty() + "\n";
+    Files.write(new File(supportLogs, name).toPath(), (header + text).getBytes(StandardCharsets.UTF_8));
+    return json("ok", true, "id", name);
+  }
+
+  // Client routes.
+
+  JSONObject credentials(JSONObject body) throws Reply {
+    JSONArray accounts = state.optJSONArray("accounts");
+    for (int index = 0; index < accounts.length(); index++) {
+      JSONObject account = accounts.optJSONObject(index);
+      if (account.optString("login").equals(body.optString("login")) && account.optString("password").equals(body.optString("password"))) return account;
+    }
+    throw error(401, "账号或密码不正确");
+  }
+
+  /** Binds the phone to the account, or refuses an automatic sign-in of a removed phone. */
+  JSONObject bind(JSONObject device, JSONObject account, JSONObject body) throws Exception {
+    if (device.optBoolean("resetRequired") && !body.optBoolean("manualLogin")) throw error(403, "设备已被移除，请手动登录");
+    device.put("resetRequired", false).put("account", account.optLong("id")).put("seen", System.currentTimeMillis());
+    String token = newToken();
+    state.optJSONObject("tokens").put(token, json("account", account.optLong("id"), "device", device.optLong("id")));
+    return json("token", token, "user", user(account), "deviceKey", device.optString("deviceKey"), "code", device.optString("code"));
+  }
+
+  JSONObject login(JSONObject device, JSONObject body) throws Exception {
+    return bind(device, credentials(body), body);
+  }
+
+  JSONObject androidLogin(String key, JSONObject body) throws Exception {
+    String identity = body.optString("androidIdentity");
+    if (!key.matches("[a-f0-9]{64}") || !identity.matches("[a-f0-9]{64}")) throw error(400, "设备身份无效");
+    JSONObject account = credentials(body);
+    JSONObject device = device("androidIdentity", identity);
+    if (device == null) device = device("deviceKey", key);
+    if (device == null) {
+      device = json("id", nextId(), "code", newCode(), "platform", "android", "remark", "");
+      state.optJSONArray("devices").put(device);
+    }
+    JSONObject holder = device("deviceKey", key);
+    if (holder != null && holder != device) throw error(409, "设备密钥冲突");
+    device.put("deviceKey", key).put("androidIdentity", identity).put("hostname", body.optString("hostname"));
+    return bind(device, account, body);
+  }
+
+  JSONObject devices(JSONObject account) throws Exception {
+    JSONArray items = new JSONArray();
+    for (JSONObject device : devices()) if (device.optLong("account", -1) == account.optLong("id"))
+      items.put(json("id", device.optLong("id"), "code", device.optString("code"), "hostname", device.optString("hostname"),
+          "remark", device.optString("remark"), "online", online(device) ? 1 : 0, "platform", device.optString("platform")));
+    return json("items", items);
+  }
+
+  JSONObject profile(JSONObject account, JSONObject body) throws Exception {
+    String name = body.optString("display_name").trim();
+    if (name.isEmpty()) throw error(400, "名字不能为空");
+    if (name.length() > 64) throw error(400, "名字过长");
+    account.put("display_name", name);
+    return json("user", user(account));
+  }
+
+  JSONObject remark(JSONObject device, JSONObject body) throws Exception {
+    String remark = body.optString("remark");
+    if (remark.length() > 128) throw error(400, "备注过长");
+    device.put("remark", remark);
+    return json("ok", true);
+  }
+
+  JSONObject removeByOwner(JSONObject device, JSONObject body) throws Exception {
+    if (device.optString("deviceKey").equals(body.optString("deviceKey"))) throw error(403, "不能删除本机设备");
+    remove(device);
+    return json("ok", true);
+  }
+
+  /** Takes the device off its account; a phone must then sign in by hand again. */
+  void remove(JSONObject device) throws JSONException {
+    device.remove("account");
+    if (device.optString("platform").equals("android")) device.put("resetRequired", true);
+    JSONObject tokens = state.optJSONObject("tokens");
+    for (Iterator<String> tokens2 = tokens.keys(); tokens2.hasNext(); )
+      if (tokens.optJSONObject(tokens2.next()).optLong("device") == device.optLong("id")) tokens2.remove();
+  }
+
+  // Update host.
+
+  void updates(HttpExchange exchange, String path) throws IOException {
+    send(exchange, 404, new byte[0], "application/octet-stream");
+  }
+
+  // Typed commands.
+
+  /** One command as typed on standard input; returns what to print. */
+  public synchronized String command(String line) {
+    String[] words = line.split("\\s+");
+    try {
+      switch (words[0]) {
+        case "list": {
+          StringBuilder text = new StringBuilder();
+          for (JSONObject device : devices()) {
+            JSONObject account = accountById(device.optLong("account", -1));
+            text.append(device.optString("code")).append(' ').append(device.optString("platform")).append(' ')
+                .append(device.optString("hostname")).append(" account=").append(account == null ? "-" : account.optString("login"))
+                .append(online(device) ? " online" : " offline").append(device.optBoolean("resetRequired") ? " removed" : "").append('\n');
+          }
+          return text.toString().trim();
+        }
+        case "remove": {
+          JSONObject device = words.length > 1 ? device("code", words[1]) : null;
+          if (device == null) return "no device " + (words.length > 1 ? words[1] : "");
+          remove(device); save();
+          return "removed " + words[1];
+        }
+        default:
+          return "commands: list | remove <code>";
+      }
+    } catch (Exception failure) {
+      return "failed: " + failure;
+    }
+  }
+}
