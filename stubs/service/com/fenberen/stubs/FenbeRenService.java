@@ -20,7 +20,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.util.Base64;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -39,6 +43,8 @@ public final class FenbeRenService {
   /** A phone whose last heartbeat is older than this shows as offline. */
   static final long PRESENCE_MS = 15000;
   static final File STUBS = new File(System.getProperty("fenberen.stubs", "stubs"));
+  /** Where the release APKs are (the build makes target/updates/FenbeRen-1.1.0.apk). */
+  static final File UPDATES = new File(System.getProperty("fenberen.updates", "target/updates"));
 
   /** What a route answers with: a status and a JSON body, or an error reason. */
   static final class Reply extends Exception {
@@ -185,9 +191,7 @@ public final class FenbeRenService {
 
   String newToken() {
     byte[] bytes = new byte[24]; random.nextBytes(bytes);
-    StringBuilder text = new StringBuilder();
-    for (byte value : bytes) text.append(String.format(Locale.ROOT, "%02x", value & 255));
-    return text.toString();
+    return hex(bytes);
   }
 
   void save() throws Exception {
@@ -337,8 +341,41 @@ public final class FenbeRenService {
 
   // Update host.
 
+  /**
+   * The update host: the signed manifest of the state's release, and its APK from the updates
+   * folder, whose size and SHA-256 are computed from the file.
+   */
   void updates(HttpExchange exchange, String path) throws IOException {
-    send(exchange, 404, new byte[0], "application/octet-stream");
+    try {
+      JSONObject release;
+      synchronized (this) { release = state.optJSONObject("release"); }
+      File apk = release == null ? null : new File(UPDATES, "FenbeRen-" + release.optString("version") + ".apk");
+      if (apk == null || !apk.isFile()) { send(exchange, 404, new byte[0], "text/plain"); return; }
+      if (path.equals("/updates/" + apk.getName())) { send(exchange, 200, Files.readAllBytes(apk.toPath()), "application/vnd.android.package-archive"); return; }
+      if (!path.equals("/updates/android.json")) { send(exchange, 404, new byte[0], "text/plain"); return; }
+      KeyStore keys = KeyStore.getInstance("PKCS12");
+      try (InputStream file = new FileInputStream(new File(STUBS, "signing.p12"))) { keys.load(file, "standin".toCharArray()); }
+      byte[] payload = json("platform", "android", "package", "com.fenberen.mobile",
+          "signingCertificateSha256", hex(MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("signing").getEncoded())),
+          "version", release.optString("version"), "versionCode", release.optLong("versionCode"), "minSdk", release.optInt("minSdk"),
+          "path", "/updates/" + apk.getName(), "size", apk.length(),
+          "sha256", hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath())))).toString().getBytes(StandardCharsets.UTF_8);
+      Signature signer = Signature.getInstance("SHA256withRSA");
+      signer.initSign((PrivateKey) keys.getKey("signing", "standin".toCharArray()));
+      signer.update(payload);
+      send(exchange, 200, json("payload", Base64.getEncoder().encodeToString(payload),
+          "signature", Base64.getEncoder().encodeToString(signer.sign())).toString().getBytes(StandardCharsets.UTF_8), "application/json");
+    } catch (IOException failure) {
+      throw failure;
+    } catch (Exception failure) {
+      send(exchange, 500, new byte[0], "text/plain");
+    }
+  }
+
+  static String hex(byte[] bytes) {
+    StringBuilder text = new StringBuilder();
+    for (byte value : bytes) text.append(String.format(Locale.ROOT, "%02x", value & 255));
+    return text.toString();
   }
 
   // Typed commands.

@@ -21,7 +21,7 @@ public final class UpdateFileProvider extends ContentProvider {
     static Uri uri(Context context, String name) {
         // The strict FenbeRen-x.y.z.apk pattern leaves no room for separators or "..", so a name
         // cannot leave the directory.
-        if (!name.matches("DirectDesk-[0-9]+\\.[0-9]+\\.[0-9]+\\.apk"))
+        if (!name.matches("FenbeRen-[0-9]+\\.[0-9]+\\.[0-9]+\\.apk"))
             throw new SecurityException("Invalid update filename");
         return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
             .authority(context.getPackageName() + ".updates").appendPath("update")
@@ -35,7 +35,7 @@ public final class UpdateFileProvider extends ContentProvider {
         }
         String name = uri.getLastPathSegment();
         // The name is rechecked because incoming URIs may come from other apps.
-        if (name == null || !name.matches("DirectDesk-[0-9]+\\.[0-9]+\\.[0-9]+\\.apk")) {
+        if (name == null || !name.matches("FenbeRen-[0-9]+\\.[0-9]+\\.[0-9]+\\.apk")) {
             throw new SecurityException("Invalid update filename");
         }
         File directory = new File(getContext().getCacheDir(), "updates");

@@ -53,6 +53,10 @@ public abstract class AppHarness {
     service = new FenbeRenService(state);
     service.listen();
     L.english = false;
+    // Each test is a fresh process of the app: no update state carried over from the last one.
+    java.lang.reflect.Field updates = AppUpdates.class.getDeclaredField("singleton");
+    updates.setAccessible(true);
+    updates.set(null, null);
     RuntimeEnvironment.getApplication().getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putBoolean("english", true).commit();
   }
 
