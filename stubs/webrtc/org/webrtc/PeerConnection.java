@@ -143,11 +143,11 @@ public class PeerConnection {
 
   private void gather() {
     try {
-      DatagramSocket bound = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+      DatagramSocket bound = new DatagramSocket(new InetSocketAddress(0));
       socket = bound;
       observer.onIceGatheringChange(IceGatheringState.GATHERING);
       observer.onIceCandidate(new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 "
-          + bound.getLocalAddress().getHostAddress() + " " + bound.getLocalPort() + " typ host generation 0 ufrag " + ufrag));
+          + InetAddress.getLoopbackAddress().getHostAddress() + " " + bound.getLocalPort() + " typ host generation 0 ufrag " + ufrag));
       observer.onIceGatheringChange(IceGatheringState.COMPLETE);
       Thread receiver = new Thread(() -> receive(bound), "webrtc-network");
       receiver.setDaemon(true); receiver.start();

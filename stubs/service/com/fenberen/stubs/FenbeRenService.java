@@ -40,6 +40,8 @@ import org.json.JSONObject;
 
 public final class FenbeRenService {
   public static final int PORT = 40030;
+  /** The TLS tunnel that session lanes connect to. */
+  public static final int TUNNEL_PORT = 40031;
   /** A phone whose last heartbeat is older than this shows as offline. */
   static final long PRESENCE_MS = 15000;
   static final File STUBS = new File(System.getProperty("fenberen.stubs", "stubs"));
@@ -57,6 +59,8 @@ public final class FenbeRenService {
   final SecureRandom random = new SecureRandom();
   JSONObject state;
   private HttpsServer server;
+  private javax.net.ssl.SSLServerSocket tunnel;
+  final java.util.Map<String, DesktopHost> hosts = new java.util.HashMap<>();
 
   public FenbeRenService(File stateFile) throws IOException {
     this.stateFile = stateFile;
@@ -87,9 +91,91 @@ public final class FenbeRenService {
     server.setExecutor(Executors.newFixedThreadPool(8));
     server.createContext("/", this::handle);
     server.start();
+    tunnel = (javax.net.ssl.SSLServerSocket) context.getServerSocketFactory().createServerSocket(TUNNEL_PORT, 64, InetAddress.getLoopbackAddress());
+    Thread acceptor = new Thread(() -> {
+      while (!tunnel.isClosed()) try {
+        java.net.Socket lane = tunnel.accept();
+        Thread worker = new Thread(() -> lane(lane), "tunnel-lane");
+        worker.setDaemon(true); worker.start();
+      } catch (IOException closed) { return; }
+    }, "tunnel");
+    acceptor.setDaemon(true); acceptor.start();
   }
 
-  public void stop() { if (server != null) server.stop(0); }
+  public void stop() {
+    if (server != null) server.stop(0);
+    try { if (tunnel != null) tunnel.close(); } catch (IOException ignored) { }
+    synchronized (this) { for (DesktopHost host : hosts.values()) if (host.live != null) host.live.close(); }
+  }
+
+  /**
+   * One lane of the tunnel: its first line names the session and carries the ticket of that lane;
+   * a good one is answered READY and handed to the desktop's host, any other closes the lane.
+   */
+  void lane(java.net.Socket socket) {
+    try (java.net.Socket lane = socket) {
+      lane.setSoTimeout(30000);
+      InputStream in = lane.getInputStream(); OutputStream out = lane.getOutputStream();
+      JSONObject hello = object(DesktopHost.line(in));
+      DesktopHost host; DesktopHost.Live live; String kind = hello.optString("lane", "signal");
+      synchronized (this) {
+        JSONObject session = state.optJSONObject("sessions").optJSONObject(hello.optString("session"));
+        if (session == null || !"controller".equals(hello.optString("role"))) return;
+        host = host(session);
+        String expected = session.optString(kind.equals("signal") ? "ticket" : kind + "Ticket");
+        if (host == null || expected.isEmpty() || !expected.equals(hello.optString("ticket"))) return;
+        if (kind.equals("signal")) {
+          if (!session.optString("status").equals("approved") || host.live != null && !host.live.closed && host.live.session == session) return;
+          session.put("ticket", "").put("status", "active").put("inputTicket", newToken() + newToken().substring(0, 16))
+              .put("mediaTicket", newToken() + newToken().substring(0, 16));
+          session.remove("reason"); session.remove("backendReady");
+          live = host.new Live(session);
+          save();
+        } else {
+          live = host.live;
+          if (live == null || live.session != session || live.closed) return;
+        }
+      }
+      if (kind.equals("signal")) {
+        out.write(("READY " + json("inputTicket", live.session.optString("inputTicket"), "mediaTicket", live.session.optString("mediaTicket"),
+            "mediaTlsVersion", 2) + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        lane.setSoTimeout(0);
+        host.signal(live, lane, in, out);
+      } else if (kind.equals("input") || kind.equals("media")) {
+        out.write("READY\n".getBytes(StandardCharsets.US_ASCII)); out.flush();
+        lane.setSoTimeout(0);
+        if (kind.equals("input")) host.input(live, lane, in, out); else host.media(live, lane, in, out);
+      }
+    } catch (Exception closed) {
+      // The lane ends with its connection.
+    }
+  }
+
+  /** The host of an online desktop; offline desktops and phones have none. */
+  synchronized DesktopHost host(JSONObject session) {
+    JSONObject device = null;
+    for (JSONObject item : devices()) if (item.optLong("id") == session.optLong("device")) device = item;
+    if (device == null || !device.optBoolean("online") || device.optString("platform").equals("android")) return null;
+    return hosts.computeIfAbsent(device.optString("code"), code -> new DesktopHost(this, deviceByCode(code)));
+  }
+
+  JSONObject deviceByCode(String code) { return device("code", code); }
+
+  /** The host switched desktops (after a lock): the lanes close and the session may resume. */
+  void switchDesktop(DesktopHost host, DesktopHost.Live live) throws Exception {
+    synchronized (this) {
+      live.session.put("status", "approved").put("reason", "desktop_transition").put("backendReady", false);
+      save();
+    }
+    live.close();
+    DesktopHost.CLOCK.schedule(() -> {
+      synchronized (this) {
+        try { if ("desktop_transition".equals(live.session.optString("reason"))) { live.session.put("backendReady", true); save(); } }
+        catch (Exception ignored) { }
+      }
+    }, 1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+  }
 
   static JSONObject object(String text) {
     try { return new JSONObject(text); } catch (JSONException malformed) { throw new IllegalArgumentException(malformed); }
@@ -150,6 +236,16 @@ public final class FenbeRenService {
       default:
     }
     String[] parts = path.split("/");
+    if (path.equals("/agent/connect")) return connect(agent(bearer), body);
+    if (parts.length >= 4 && parts[1].equals("agent") && parts[2].equals("sessions")) {
+      JSONObject session = state.optJSONObject("sessions").optJSONObject(parts[3]);
+      if (session == null || session.optLong("controller") != agent(bearer).optLong("id")) throw error(404, "会话不存在");
+      if (parts.length == 4) return json("id", parts[3], "status", session.optString("status"), "reason", session.optString("reason"),
+          "backendReady", session.optBoolean("backendReady"));
+      if (parts[4].equals("connect")) return open(session);
+      if (parts[4].equals("media-relay")) return mediaRelay(session);
+      if (parts[4].equals("end")) return end(session);
+    }
     if (parts.length == 5 && parts[1].equals("client") && parts[2].equals("devices")) {
       JSONObject account = account(bearer), device = owned(account, parts[3]);
       if (parts[4].equals("remark")) return remark(device, body);
@@ -339,6 +435,67 @@ public final class FenbeRenService {
       if (tokens.optJSONObject(tokens2.next()).optLong("device") == device.optLong("id")) tokens2.remove();
   }
 
+  // Sessions.
+
+  /**
+   * A controller asks for a session with a desktop: its own code, an offline desktop, a missing
+   * or wrong local code and a wrong verification code are refused; the right verification code, or
+   * the account's own desktop, is approved at once; no code waits for the desktop's user.
+   */
+  JSONObject connect(JSONObject phone, JSONObject body) throws Exception {
+    String code = body.optString("code");
+    if (code.equals(phone.optString("code"))) throw error(403, "不能连接本机识别码");
+    JSONObject desktop = device("code", code);
+    if (desktop == null || desktop.optString("platform").equals("android") || !online(desktop)) throw error(404, "对方不在线");
+    String localCode = desktop.optString("localCode"), proof = body.optString("localAccessProof");
+    if (!localCode.isEmpty() && proof.isEmpty()) throw error(428, "请输入被控电脑的本机验证码");
+    if (!localCode.isEmpty() && !localCode.equals(proof)) throw error(403, "本机验证码不正确");
+    JSONObject session = state.optJSONObject("tokens").optJSONObject(body.optString("accountToken"));
+    boolean owner = body.optBoolean("accountDevice") && session != null && desktop.optLong("account", -1) == session.optLong("account");
+    String verification = body.optString("verification");
+    if (!owner && !verification.isEmpty() && !verification.equals(desktop.optString("verification"))) throw error(401, "验证码不正确");
+    String id = newToken().substring(0, 32);
+    if (state.optJSONObject("sessions") == null) state.put("sessions", new JSONObject());
+    state.optJSONObject("sessions").put(id, json("id", id, "device", desktop.optLong("id"), "controller", phone.optLong("id"),
+        "mode", body.optString("mode"), "status", owner || !verification.isEmpty() ? "approved" : "pending"));
+    return json("id", id, "status", owner || !verification.isEmpty() ? "approved" : "pending");
+  }
+
+  /** Opens the tunnel for an approved session: a fresh signal ticket and the desktop's screens. */
+  JSONObject open(JSONObject session) throws Exception {
+    DesktopHost host = host(session);
+    if (host == null) throw error(404, "对方不在线");
+    boolean transition = "desktop_transition".equals(session.optString("reason"));
+    if (!session.optString("status").equals("approved") || transition && !session.optBoolean("backendReady")) throw error(409, "会话尚未就绪");
+    session.put("ticket", newToken() + newToken().substring(0, 16));
+    return json("tunnelPort", TUNNEL_PORT, "ticket", session.optString("ticket"), "screens", host.screens(), "desktopResume", true);
+  }
+
+  JSONObject mediaRelay(JSONObject session) throws Exception {
+    DesktopHost host = host(session);
+    DesktopHost.Live live = host == null ? null : host.live;
+    if (live == null || live.session != session) throw error(409, "会话尚未就绪");
+    return json("port", host.relay(live));
+  }
+
+  JSONObject end(JSONObject session) throws Exception {
+    session.put("status", "ended");
+    DesktopHost host = host(session);
+    if (host != null && host.live != null && host.live.session == session) host.live.close();
+    return json("ok", true);
+  }
+
+  /** The pending request to a desktop, as its user sees it. */
+  JSONObject pending(String code) {
+    JSONObject desktop = device("code", code), sessions = state.optJSONObject("sessions");
+    if (desktop == null || sessions == null) return null;
+    for (Iterator<String> ids = sessions.keys(); ids.hasNext(); ) {
+      JSONObject session = sessions.optJSONObject(ids.next());
+      if (session.optLong("device") == desktop.optLong("id") && session.optString("status").equals("pending")) return session;
+    }
+    return null;
+  }
+
   // Update host.
 
   /**
@@ -401,8 +558,24 @@ public final class FenbeRenService {
           remove(device); save();
           return "removed " + words[1];
         }
+        case "approve":
+        case "decline": {
+          JSONObject session = words.length > 1 ? pending(words[1]) : null;
+          if (session == null) return "no pending request for " + (words.length > 1 ? words[1] : "");
+          session.put("status", words[0].equals("approve") ? "approved" : "rejected"); save();
+          return (words[0].equals("approve") ? "approved " : "declined ") + session.optString("id");
+        }
+        case "priority":
+        case "switch": {
+          JSONObject device = words.length > 1 ? device("code", words[1]) : null;
+          DesktopHost host = device == null ? null : hosts.get(words[1]);
+          if (host == null || host.live == null || host.live.closed) return "no session on " + (words.length > 1 ? words[1] : "");
+          if (words[0].equals("switch")) { switchDesktop(host, host.live); return "switched " + words[1]; }
+          host.priority(words.length > 2 && words[2].equals("on"));
+          return "local input priority " + (host.localPriority ? "on" : "off") + " on " + words[1];
+        }
         default:
-          return "commands: list | remove <code>";
+          return "commands: list | remove <code> | approve <code> | decline <code> | priority <code> on|off | switch <code>";
       }
     } catch (Exception failure) {
       return "failed: " + failure;
