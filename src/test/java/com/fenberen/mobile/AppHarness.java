@@ -50,6 +50,7 @@ public abstract class AppHarness {
     File state = new File("target/test-state/" + getClass().getSimpleName() + "-" + runs++ + ".json");
     state.getParentFile().mkdirs();
     state.delete();
+    for (File log : state.getParentFile().listFiles((folder, name) -> name.startsWith("host-"))) log.delete();
     service = new FenbeRenService(state);
     service.listen();
     L.english = false;
