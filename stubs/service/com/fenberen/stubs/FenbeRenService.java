@@ -68,6 +68,7 @@ public final class FenbeRenService {
     supportLogs = new File(parent, "support-logs");
     if (!stateFile.isFile()) Files.copy(new File(STUBS, "sample-state.json").toPath(), stateFile.toPath());
     state = object(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8));
+    try { if (!state.has("sessions")) state.put("sessions", new JSONObject()); } catch (JSONException impossible) { throw new IOException(impossible); }
   }
 
   public static void main(String[] args) throws Exception {
@@ -455,7 +456,6 @@ public final class FenbeRenService {
     String verification = body.optString("verification");
     if (!owner && !verification.isEmpty() && !verification.equals(desktop.optString("verification"))) throw error(401, "验证码不正确");
     String id = newToken().substring(0, 32);
-    if (state.optJSONObject("sessions") == null) state.put("sessions", new JSONObject());
     state.optJSONObject("sessions").put(id, json("id", id, "device", desktop.optLong("id"), "controller", phone.optLong("id"),
         "mode", body.optString("mode"), "status", owner || !verification.isEmpty() ? "approved" : "pending"));
     return json("id", id, "status", owner || !verification.isEmpty() ? "approved" : "pending");

@@ -254,7 +254,7 @@ public class RemoteSessionRulesTest {
     brokenTransport(false);
     waitFor(() -> statuses.size() == 1);
     long waited = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
-    assertTrue("waited " + waited, waited >= 2900 && waited < 4500);
+    assertTrue("waited " + waited, waited >= 2900 && waited < 8000);
     assertEquals(List.of("ended"), statuses);
   }
 

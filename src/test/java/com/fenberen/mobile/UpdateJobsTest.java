@@ -34,12 +34,7 @@ public class UpdateJobsTest extends AppHarness {
   }
 
   @Test public void updateDownloadsVerifiesAndHandsTheApkToTheInstaller() throws Exception {
-    launch();
-    tap("Me");
-    tap("About FenbeRen");
-    waitFor("checked", () -> shows("An update is available"));
-    tap("Update");
-    ShadowActivity shadow = shadowOf(activity);
+    ShadowActivity shadow = askForTheUpdate();
     waitFor("permission screen", () -> shadow.peekNextStartedActivityForResult() != null);
     ShadowActivity.IntentForResult permission = shadow.getNextStartedActivityForResult();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.intent.getAction());
@@ -65,15 +60,20 @@ public class UpdateJobsTest extends AppHarness {
   }
 
   @Test public void aCancelledInstallReportsTheFailure() throws Exception {
-    launch();
+    ShadowActivity shadow = askForTheUpdate();
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+    waitFor("installer", () -> shadow.peekNextStartedActivityForResult() != null);
+    shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    waitFor("failure", () -> shows("Update failed. Please try again later!"));
+  }
+
+  /** Me, About, Update: the download starts. */
+  ShadowActivity askForTheUpdate() throws Exception {
+    launch();
     tap("Me");
     tap("About FenbeRen");
     waitFor("checked", () -> shows("An update is available"));
     tap("Update");
-    ShadowActivity shadow = shadowOf(activity);
-    waitFor("installer", () -> shadow.peekNextStartedActivityForResult() != null);
-    shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-    waitFor("failure", () -> shows("Update failed. Please try again later!"));
+    return shadowOf(activity);
   }
 }
