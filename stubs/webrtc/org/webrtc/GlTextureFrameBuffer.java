@@ -25,8 +25,6 @@ public class GlTextureFrameBuffer {
 
   public int getFrameBufferId() { return frameBufferId; }
   public int getTextureId() { return textureId; }
-  public int getWidth() { return width; }
-  public int getHeight() { return height; }
 
   public void release() {
     if (textureId != 0) {

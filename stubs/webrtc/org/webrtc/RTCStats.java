@@ -10,7 +10,6 @@ public class RTCStats {
 
   RTCStats(String id, String type, Map<String, Object> members) { this.id = id; this.type = type; this.members = members; }
 
-  public String getId() { return id; }
   public String getType() { return type; }
   public Map<String, Object> getMembers() { return members; }
 }

@@ -6,17 +6,15 @@ import android.view.SurfaceHolder;
 
 /** An EglRenderer that follows the size of the surface it is registered on. */
 public class SurfaceEglRenderer extends EglRenderer implements SurfaceHolder.Callback {
-  private RendererCommon.RendererEvents events;
-  private float layoutAspectRatio;
 
   public SurfaceEglRenderer(String name, VideoFrameDrawer frameDrawer) { super(name, frameDrawer); }
 
   public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events, int[] configAttributes, RendererCommon.GlDrawer drawer) {
-    this.events = events;
     init(sharedContext, configAttributes, drawer);
   }
 
-  public void setLayoutAspectRatio(float layoutAspectRatio) { this.layoutAspectRatio = layoutAspectRatio; }
+  /** The renderer draws into the viewport the drawer is given, so the aspect ratio changes nothing here. */
+  public void setLayoutAspectRatio(float layoutAspectRatio) {}
 
   @Override public void surfaceCreated(SurfaceHolder holder) {
     surfaceWidth = Math.max(1, holder.getSurfaceFrame().width()); surfaceHeight = Math.max(1, holder.getSurfaceFrame().height());
