@@ -67,6 +67,9 @@ public class DeviceJobsTest extends AppHarness {
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     waitFor("removed", () -> shows("STUDIO-PC") && !shows("HOME-LAPTOP"));
     assertFalse(service.command("list").contains("HOME-LAPTOP account=alice"));
+    String[] own = {null};
+    activity.app.removeDevice(Json.object("id", 99, "code", activity.app.code), (ok, message) -> own[0] = ok + " " + message);
+    assertEquals("false This device cannot be removed", own[0]);
   }
 
   void tapInside(View row, String label) throws InterruptedException {
