@@ -3,7 +3,6 @@ package com.fenberen.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,13 +144,7 @@ public class InputJobsTest extends SessionHarness {
     assertInput(mouse.get(3), "wheel", 960, 540, -120, false);
 
     before = inputs().size();
-    long now = android.os.SystemClock.uptimeMillis();
-    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-      KeyEvent key = new KeyEvent(now, now, action, KeyEvent.KEYCODE_A, 0, 0, KEYBOARD, 30, 0, InputDevice.SOURCE_KEYBOARD);
-      org.robolectric.Shadows.shadowOf(key).setDevice(org.robolectric.shadows.InputDeviceBuilder.newBuilder().setId(KEYBOARD)
-          .setName("USB keyboard").setExternal(true).setSources(InputDevice.SOURCE_KEYBOARD).build());
-      activity.dispatchKeyEvent(key);
-    }
+    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) activity.dispatchKeyEvent(keyEvent(action, KeyEvent.KEYCODE_A, 0, KEYBOARD));
     List<JSONObject> keys = inputsAfter(before, 2);
     assertEquals("scan", keys.get(0).optString("kind"));
     assertEquals(0x1e, keys.get(0).optInt("code"));
@@ -178,16 +171,10 @@ public class InputJobsTest extends SessionHarness {
   static final int KEYBOARD = 1;
 
   void mouse(int action, float x, float y, int buttons, float scroll) {
-    long now = android.os.SystemClock.uptimeMillis();
-    MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-    properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
-    MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-    coords.x = x; coords.y = y;
-    coords.setAxisValue(MotionEvent.AXIS_VSCROLL, scroll);
-    MotionEvent event = MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {properties},
-        new MotionEvent.PointerCoords[] {coords}, 0, buttons, 1, 1, 2, 0, InputDevice.SOURCE_MOUSE, 0);
+    MotionEvent event = mouseEvent(action, x, y, buttons, scroll);
     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) activity.remote.dispatchTouchEvent(event);
     else activity.remote.dispatchGenericMotionEvent(event);
     event.recycle();
   }
+
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -33,10 +31,9 @@ public class PeripheralRulesTest extends SessionHarness {
   }
 
   boolean key(int action, int keyCode, int meta, int device) {
-    KeyEvent event = new KeyEvent(0, 0, action, keyCode, 0, meta, device, 0, 0, InputDevice.SOURCE_KEYBOARD);
-    org.robolectric.Shadows.shadowOf(event).setDevice(InputDeviceBuilder.newBuilder().setId(device).setSources(InputDevice.SOURCE_KEYBOARD).build());
-    return activity.remote.physicalKeyboard.handle(event);
+    return activity.remote.physicalKeyboard.handle(keyEvent(action, keyCode, meta, device));
   }
+
 
   @Test public void keysBecomeScanCodesAndHeldKeysAreReleasedOnce() throws Exception {
     open();
@@ -67,15 +64,9 @@ public class PeripheralRulesTest extends SessionHarness {
   }
 
   void mouse(int action, float x, float y, int buttons, float scroll) {
-    MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-    properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
-    MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-    coords.x = x; coords.y = y;
-    coords.setAxisValue(MotionEvent.AXIS_VSCROLL, scroll);
-    MotionEvent event = MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[] {properties},
-        new MotionEvent.PointerCoords[] {coords}, 0, buttons, 1, 1, 2, 0, InputDevice.SOURCE_MOUSE, 0);
-    activity.remote.physicalMouse.handle(event);
+    activity.remote.physicalMouse.handle(mouseEvent(action, x, y, buttons, scroll));
   }
+
 
   @Test public void mouseButtonsAndWheelFollowTheirMask() throws Exception {
     open();

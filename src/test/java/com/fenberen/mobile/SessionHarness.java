@@ -104,4 +104,25 @@ public abstract class SessionHarness extends AppHarness {
     for (int shift = 0; shift <= 16; shift += 8)
       assertTrue(String.format("colour %06x, expected %06x", actual & 0xffffff, expected), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) < 40);
   }
+
+  /** A physical mouse's event at (x, y), with its buttons and vertical scroll. */
+  static MotionEvent mouseEvent(int action, float x, float y, int buttons, float scroll) {
+    long now = SystemClock.uptimeMillis();
+    MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+    properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+    MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+    coords.x = x; coords.y = y;
+    coords.setAxisValue(MotionEvent.AXIS_VSCROLL, scroll);
+    return MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {properties},
+        new MotionEvent.PointerCoords[] {coords}, 0, buttons, 1, 1, 2, 0, android.view.InputDevice.SOURCE_MOUSE, 0);
+  }
+
+  /** A key event from a physical keyboard, the input device with this id. */
+  static android.view.KeyEvent keyEvent(int action, int keyCode, int meta, int device) {
+    long now = SystemClock.uptimeMillis();
+    android.view.KeyEvent event = new android.view.KeyEvent(now, now, action, keyCode, 0, meta, device, 0, 0, android.view.InputDevice.SOURCE_KEYBOARD);
+    org.robolectric.Shadows.shadowOf(event).setDevice(org.robolectric.shadows.InputDeviceBuilder.newBuilder().setId(device)
+        .setName("USB keyboard").setExternal(true).setSources(android.view.InputDevice.SOURCE_KEYBOARD).build());
+    return event;
+  }
 }
