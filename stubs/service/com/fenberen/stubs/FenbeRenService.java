@@ -127,8 +127,8 @@ public final class FenbeRenService {
         if (host == null || expected.isEmpty() || !expected.equals(hello.optString("ticket"))) return;
         if (kind.equals("signal")) {
           if (!session.optString("status").equals("approved") || host.live != null && !host.live.closed && host.live.session == session) return;
-          session.put("ticket", "").put("status", "active").put("inputTicket", newToken() + newToken().substring(0, 16))
-              .put("mediaTicket", newToken() + newToken().substring(0, 16));
+          session.put("ticket", "").put("status", "active").put("inputTicket", newToken())
+              .put("mediaTicket", newToken());
           session.remove("reason"); session.remove("backendReady");
           live = host.new Live(session);
           save();
@@ -158,10 +158,9 @@ public final class FenbeRenService {
     JSONObject device = null;
     for (JSONObject item : devices()) if (item.optLong("id") == session.optLong("device")) device = item;
     if (device == null || !device.optBoolean("online") || device.optString("platform").equals("android")) return null;
-    return hosts.computeIfAbsent(device.optString("code"), code -> new DesktopHost(this, deviceByCode(code)));
+    JSONObject desktop = device;
+    return hosts.computeIfAbsent(device.optString("code"), code -> new DesktopHost(this, desktop));
   }
-
-  JSONObject deviceByCode(String code) { return device("code", code); }
 
   /** The host switched desktops (after a lock): the lanes close and the session may resume. */
   void switchDesktop(DesktopHost host, DesktopHost.Live live) throws Exception {
@@ -286,10 +285,12 @@ public final class FenbeRenService {
     }
   }
 
+  /** 32 random bytes in lowercase hex: 64 characters, the form tickets must have. */
   String newToken() {
-    byte[] bytes = new byte[24]; random.nextBytes(bytes);
+    byte[] bytes = new byte[32]; random.nextBytes(bytes);
     return hex(bytes);
   }
+
 
   void save() throws Exception {
     File temporary = new File(stateFile.getPath() + ".tmp");
@@ -467,7 +468,7 @@ public final class FenbeRenService {
     if (host == null) throw error(404, "对方不在线");
     boolean transition = "desktop_transition".equals(session.optString("reason"));
     if (!session.optString("status").equals("approved") || transition && !session.optBoolean("backendReady")) throw error(409, "会话尚未就绪");
-    session.put("ticket", newToken() + newToken().substring(0, 16));
+    session.put("ticket", newToken());
     return json("tunnelPort", TUNNEL_PORT, "ticket", session.optString("ticket"), "screens", host.screens(), "desktopResume", true);
   }
 
