@@ -1,5 +1,5 @@
 // Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
-// only the members FenbeRen calls. See stubs/README section in README.md.
+// only the members FenbeRen calls. See README.md, "Stand-ins".
 package org.webrtc;
 
 import java.net.DatagramPacket;
@@ -24,34 +24,30 @@ import java.util.concurrent.TimeUnit;
  * comes back becomes an I420 frame of that size and colour for the video track's sinks.
  */
 public class PeerConnection {
-  public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
-  public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
-  public enum TcpCandidatePolicy { ENABLED, DISABLED }
-  public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
-  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
-  public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
-  public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+  public enum SdpSemantics { UNIFIED_PLAN }
+  public enum BundlePolicy { MAXBUNDLE }
+  public enum TcpCandidatePolicy { DISABLED }
+  public enum ContinualGatheringPolicy { GATHER_CONTINUALLY }
+  public enum SignalingState { STABLE, HAVE_REMOTE_OFFER }
+  public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, CLOSED }
+  public enum IceGatheringState { GATHERING, COMPLETE }
 
+  /** The stand-in gathers host candidates only, so a server is not asked. */
   public static class IceServer {
-    public final String uri;
-    IceServer(String uri) { this.uri = uri; }
-    public static Builder builder(String uri) { return new Builder(uri); }
+    public static Builder builder(String uri) { return new Builder(); }
 
     public static class Builder {
-      private final String uri;
-      Builder(String uri) { this.uri = uri; }
-      public IceServer createIceServer() { return new IceServer(uri); }
+      public IceServer createIceServer() { return new IceServer(); }
     }
   }
 
   public static class RTCConfiguration {
-    public List<IceServer> iceServers;
-    public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
-    public BundlePolicy bundlePolicy = BundlePolicy.BALANCED;
-    public TcpCandidatePolicy tcpCandidatePolicy = TcpCandidatePolicy.ENABLED;
-    public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
+    public SdpSemantics sdpSemantics;
+    public BundlePolicy bundlePolicy;
+    public TcpCandidatePolicy tcpCandidatePolicy;
+    public ContinualGatheringPolicy continualGatheringPolicy;
 
-    public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
+    public RTCConfiguration(List<IceServer> iceServers) {}
   }
 
   public interface Observer {

@@ -1,12 +1,9 @@
 // Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
-// only the members FenbeRen calls. See stubs/README section in README.md.
+// only the members FenbeRen calls. See README.md, "Stand-ins".
 package org.webrtc;
 
 public class RendererCommon {
-  public interface RendererEvents {
-    void onFirstFrameRendered();
-    void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
-  }
+  public interface RendererEvents {}
 
   public interface GlDrawer {
     void drawOes(int oesTextureId, float[] texMatrix, int frameWidth, int frameHeight, int viewportX, int viewportY, int viewportWidth, int viewportHeight);

@@ -1,9 +1,9 @@
 // Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
-// only the members FenbeRen calls. See stubs/README section in README.md.
+// only the members FenbeRen calls. See README.md, "Stand-ins".
 package org.webrtc;
 
 public class SessionDescription {
-  public enum Type { OFFER, PRANSWER, ANSWER }
+  public enum Type { OFFER, ANSWER }
   public final Type type;
   public final String description;
 

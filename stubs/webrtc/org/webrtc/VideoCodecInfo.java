@@ -1,5 +1,5 @@
 // Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
-// only the members FenbeRen calls. See stubs/README section in README.md.
+// only the members FenbeRen calls. See README.md, "Stand-ins".
 package org.webrtc;
 
 import java.util.List;
@@ -8,9 +8,8 @@ import java.util.Map;
 public class VideoCodecInfo {
   public final String name;
   public final Map<String, String> params;
-  public final List<Integer> scalabilityModes;
 
   public VideoCodecInfo(String name, Map<String, String> params, List<Integer> scalabilityModes) {
-    this.name = name; this.params = params; this.scalabilityModes = scalabilityModes;
+    this.name = name; this.params = params;
   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
-// only the members FenbeRen calls. See stubs/README section in README.md.
+// only the members FenbeRen calls. See README.md, "Stand-ins".
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -39,7 +39,6 @@ public class VideoFrame {
   }
 
   public Buffer getBuffer() { return buffer; }
-  public int getRotation() { return rotation; }
   public long getTimestampNs() { return timestampNs; }
   public int getRotatedWidth() { return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight(); }
   public int getRotatedHeight() { return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth(); }

@@ -1,5 +1,5 @@
 // Stand-in for the Android WebRTC library (org.webrtc), whose native code cannot load on the JVM:
-// only the members FenbeRen calls. See stubs/README section in README.md.
+// only the members FenbeRen calls. See README.md, "Stand-ins".
 package org.webrtc;
 
 import android.graphics.Matrix;
@@ -20,6 +20,4 @@ public class VideoFrameDrawer {
       else drawer.drawRgb(texture.getTextureId(), IDENTITY, width, height, viewportX, viewportY, viewportWidth, viewportHeight);
     } else drawer.drawYuv(yuvTextures, IDENTITY, width, height, viewportX, viewportY, viewportWidth, viewportHeight);
   }
-
-  public void release() {}
 }

@@ -139,7 +139,7 @@ public class UpdateRulesTest {
 
   @Test public void fileProviderServesOnlyUpdateApksReadOnly() throws Exception {
     UpdateFileProvider provider = Robolectric.setupContentProvider(UpdateFileProvider.class, "com.fenberen.mobile.updates");
-    for (String name : new String[] {"../FenbeRen-1.1.0.apk", "DirectDesk-1.1.0.apk", "FenbeRen-1.1.apk"})
+    for (String name : new String[] {"../FenbeRen-1.1.0.apk", "Other-1.1.0.apk", "FenbeRen-1.1.apk"})
       try { UpdateFileProvider.uri(context, name); fail(name); } catch (SecurityException expected) { }
     Uri uri = UpdateFileProvider.uri(context, "FenbeRen-1.1.0.apk");
     assertNull(provider.getType(uri));
