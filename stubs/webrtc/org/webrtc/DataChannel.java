@@ -4,7 +4,7 @@ package org.webrtc;
 
 import java.nio.ByteBuffer;
 
-/** A channel the remote side opens; the stand-in's peer opens none, so it carries nothing. */
+/** A channel the remote side opens; its messages travel over the peer connection's selected route. */
 public class DataChannel {
   public static class Buffer {
     public final ByteBuffer data;
@@ -20,14 +20,22 @@ public class DataChannel {
   }
 
   private final String label;
-  private Observer observer;
+  private final PeerConnection peer;
+  private volatile Observer observer;
+  private volatile boolean open = true;
 
-  DataChannel(String label) { this.label = label; }
+  protected DataChannel(String label, PeerConnection peer) { this.label = label; this.peer = peer; }
 
   public String label() { return label; }
   public void registerObserver(Observer observer) { this.observer = observer; }
   public void unregisterObserver() { observer = null; }
-  public boolean send(Buffer buffer) { return false; }
-  public void close() {}
+  /** False once the channel is closed, or when the peer has no route to send it on. */
+  public boolean send(Buffer buffer) { return open && peer.send(label, buffer); }
+  public void close() { open = false; }
   public void dispose() {}
+
+  void deliver(Buffer buffer) {
+    Observer current = observer;
+    if (open && current != null) current.onMessage(buffer);
+  }
 }

@@ -6,9 +6,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,11 +20,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Answers an offer, gathers one host candidate on a real UDP socket and probes each remote
- * candidate from it ("PROBE <ufrag>"). Each datagram "FRAME <width> <height> <y> <u> <v>" that
- * comes back becomes an I420 frame of that size and colour for the video track's sinks.
+ * candidate from it ("PROBE <ufrag>"). Each datagram "FRAME <sequence> <width> <height> <y> <u> <v>"
+ * that comes back waits in a one-frame buffer until the decoder thread turns it into an I420 frame
+ * of that size and colour for the video track's sinks; a frame still waiting when the next one
+ * arrives is dropped, a gap in the sequence counts its frames as lost, and a repeated or older
+ * sequence (the same frame over a second route) is ignored. "OPEN <label>" opens the remote side's
+ * data channel; "DATA <label> <T|B> <payload>" carries a text or binary message each way.
  */
 public class PeerConnection {
   public enum SdpSemantics { UNIFIED_PLAN }
@@ -73,7 +81,12 @@ public class PeerConnection {
   private final Observer observer;
   private final ExecutorService signaling = Executors.newSingleThreadExecutor(task -> new Thread(task, "webrtc-signaling"));
   private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "webrtc-ice"));
+  private final ExecutorService decoding = Executors.newSingleThreadExecutor(task -> new Thread(task, "webrtc-decoder"));
   private final VideoTrack track = new VideoTrack("video-" + Long.toHexString(RANDOM.nextLong()));
+  private final AtomicReference<Arrival> waiting = new AtomicReference<>();
+  /** When each frame of the last second was handed to the track. */
+  private final ArrayDeque<Long> handedOver = new ArrayDeque<>();
+  private final Map<String, DataChannel> channels = new HashMap<>();
   private final List<InetSocketAddress> remotes = new ArrayList<>();
   private final Map<String, String> remoteTypes = new HashMap<>();
   private final String ufrag = token(8), password = token(24);
@@ -83,9 +96,15 @@ public class PeerConnection {
   private volatile DatagramSocket socket;
   private volatile InetSocketAddress selected;
   private volatile IceConnectionState state = IceConnectionState.NEW;
-  private volatile long frames, bytes, firstProbeAt;
+  private volatile long frames, bytes, lost, dropped, lastSequence = -1, decodeNs, bufferedNs, firstProbeAt;
   private volatile int width, height;
   private volatile boolean closed;
+
+  /** A frame's datagram fields and when it arrived. */
+  private static final class Arrival {
+    final String[] fields; final long at;
+    Arrival(String[] fields, long at) { this.fields = fields; this.at = at; }
+  }
 
   PeerConnection(VideoDecoderFactory decoders, Observer observer) { this.decoders = decoders; this.observer = observer; }
 
@@ -189,19 +208,83 @@ public class PeerConnection {
       try {
         DatagramPacket packet = new DatagramPacket(data, data.length);
         bound.receive(packet);
-        String[] parts = new String(data, 0, packet.getLength(), StandardCharsets.US_ASCII).trim().split(" ");
-        if (parts.length != 6 || !parts[0].equals("FRAME")) continue;
-        int frameWidth = Integer.parseInt(parts[1]), frameHeight = Integer.parseInt(parts[2]);
-        if (frameWidth < 1 || frameHeight < 1 || frameWidth > 8192 || frameHeight > 8192) continue;
+        long arrived = System.nanoTime();
+        String text = new String(data, 0, packet.getLength(), StandardCharsets.ISO_8859_1);
+        if (text.startsWith("OPEN ") || text.startsWith("DATA ")) {
+          selected = (InetSocketAddress) packet.getSocketAddress();
+          channel(text.split(" ", 4), Arrays.copyOf(data, packet.getLength()));
+          continue;
+        }
+        String[] parts = text.trim().split(" ");
+        if (parts.length != 7 || !parts[0].equals("FRAME")) continue;
+        long sequence = Long.parseLong(parts[1]);
+        int frameWidth = Integer.parseInt(parts[2]), frameHeight = Integer.parseInt(parts[3]);
+        if (frameWidth < 1 || frameHeight < 1 || frameWidth > 8192 || frameHeight > 8192 || sequence <= lastSequence) continue;
+        if (lastSequence >= 0) lost += sequence - lastSequence - 1;
+        lastSequence = sequence;
         selected = (InetSocketAddress) packet.getSocketAddress();
-        bytes += packet.getLength(); frames++; width = frameWidth; height = frameHeight;
-        if (frames == 1) change(IceConnectionState.CONNECTED);
-        VideoFrame frame = new VideoFrame(JavaI420Buffer.filled(frameWidth, frameHeight, Integer.parseInt(parts[3]),
-            Integer.parseInt(parts[4]), Integer.parseInt(parts[5])), 0, System.nanoTime());
-        track.deliver(frame);
-        frame.release();
+        bytes += packet.getLength();
+        if (waiting.getAndSet(new Arrival(parts, arrived)) != null) dropped++;
+        else decoding.execute(this::decode);
       } catch (Exception error) { if (bound.isClosed()) return; }
     }
+  }
+
+  /** Takes the waiting frame, turns it into an I420 frame and hands it to the track. */
+  private void decode() {
+    Arrival arrival = waiting.getAndSet(null);
+    if (arrival == null || closed) return;
+    long started = System.nanoTime();
+    String[] parts = arrival.fields;
+    int frameWidth = Integer.parseInt(parts[2]), frameHeight = Integer.parseInt(parts[3]);
+    VideoFrame frame = new VideoFrame(JavaI420Buffer.filled(frameWidth, frameHeight, Integer.parseInt(parts[4]),
+        Integer.parseInt(parts[5]), Integer.parseInt(parts[6])), 0, System.nanoTime());
+    long decoded = System.nanoTime();
+    bufferedNs += started - arrival.at; decodeNs += decoded - started;
+    width = frameWidth; height = frameHeight; frames++;
+    synchronized (handedOver) { handedOver.add(decoded); }
+    recentFrames(decoded);
+    if (frames == 1) change(IceConnectionState.CONNECTED);
+    track.deliver(frame);
+    frame.release();
+  }
+
+  /** How many frames were handed to the track in the second before now; older times are let go. */
+  private int recentFrames(long now) {
+    synchronized (handedOver) {
+      while (!handedOver.isEmpty() && handedOver.peekFirst() < now - 1_000_000_000L) handedOver.pollFirst();
+      return handedOver.size();
+    }
+  }
+
+  /** "OPEN <label>" opens a channel once; "DATA <label> <T|B> <payload>" goes to its observer. */
+  private void channel(String[] head, byte[] datagram) {
+    DataChannel channel;
+    synchronized (channels) {
+      channel = channels.get(head[1]);
+      if (head[0].equals("OPEN") && head.length == 2 && channel == null) {
+        DataChannel opened = new DataChannel(head[1], this);
+        channels.put(head[1], opened);
+        signaling.execute(() -> observer.onDataChannel(opened));
+        return;
+      }
+    }
+    if (channel == null || !head[0].equals("DATA") || head.length != 4 || !(head[2].equals("T") || head[2].equals("B"))) return;
+    ByteBuffer payload = ByteBuffer.wrap(Arrays.copyOfRange(datagram, datagram.length - head[3].length(), datagram.length));
+    DataChannel.Buffer message = new DataChannel.Buffer(payload, head[2].equals("B"));
+    signaling.execute(() -> channel.deliver(message));
+  }
+
+  /** Sends a channel's message over the selected route. */
+  boolean send(String label, DataChannel.Buffer message) {
+    InetSocketAddress route = selected; DatagramSocket bound = socket;
+    if (closed || route == null || bound == null) return false;
+    byte[] head = ("DATA " + label + (message.binary ? " B " : " T ")).getBytes(StandardCharsets.US_ASCII);
+    ByteBuffer payload = message.data.duplicate();
+    byte[] datagram = Arrays.copyOf(head, head.length + payload.remaining());
+    payload.get(datagram, head.length, datagram.length - head.length);
+    try { bound.send(new DatagramPacket(datagram, datagram.length, route)); return true; }
+    catch (java.io.IOException failed) { return false; }
   }
 
   private void change(IceConnectionState next) {
@@ -215,8 +298,11 @@ public class PeerConnection {
       Map<String, RTCStats> stats = new LinkedHashMap<>();
       Map<String, Object> inbound = new HashMap<>();
       inbound.put("kind", "video"); inbound.put("framesDecoded", frames); inbound.put("bytesReceived", bytes);
-      inbound.put("frameWidth", width); inbound.put("frameHeight", height); inbound.put("packetsLost", 0);
-      inbound.put("framesDropped", 0); inbound.put("decoderImplementation", decoder == null ? "none" : decoder.getClass().getName());
+      inbound.put("frameWidth", width); inbound.put("frameHeight", height); inbound.put("packetsLost", lost);
+      inbound.put("framesDropped", dropped); inbound.put("decoderImplementation", decoder == null ? "none" : decoder.getClass().getName());
+      inbound.put("totalDecodeTime", decodeNs / 1e9); inbound.put("jitterBufferDelay", bufferedNs / 1e9);
+      inbound.put("jitterBufferEmittedCount", frames);
+      inbound.put("framesPerSecond", recentFrames(System.nanoTime()));
       stats.put("inbound-video", new RTCStats("inbound-video", "inbound-rtp", inbound));
       InetSocketAddress route = selected; DatagramSocket bound = socket;
       if (route != null && bound != null) {
@@ -239,7 +325,7 @@ public class PeerConnection {
     change(IceConnectionState.CLOSED);
     DatagramSocket bound = socket;
     if (bound != null) bound.close();
-    timers.shutdownNow(); signaling.shutdown();
+    timers.shutdownNow(); signaling.shutdown(); decoding.shutdownNow();
   }
 
   public void dispose() {}

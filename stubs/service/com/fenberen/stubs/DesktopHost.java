@@ -1,9 +1,11 @@
 // Stand-in for the desktop host, the FenbeRen program on a desktop (a device; see README.md,
 // "Stand-ins"), run inside the service stand-in for each online desktop. On a paired session it
 // sends its capabilities, then on "start" the chosen screen's geometry and an SDP offer with one
-// video m-section; it sends video frames (one datagram "FRAME <w> <h> <y> <u> <v>" each, a colour
-// per screen) to whoever probed it, over UDP or over the TLS media lane, and writes every input
-// line it receives to its log, one line each.
+// video m-section; it sends video frames (one datagram "FRAME <sequence> <w> <h> <y> <u> <v>"
+// each, a colour per screen) to whoever probed it, over UDP or over the TLS media lane, opens the
+// media probe channel there ("OPEN dd.media.rtt") and sends a probe on it each second
+// ("DATA dd.media.rtt T P:<time>"), whose answer ("R:<time>") gives the round trip it reports
+// with its metrics, and writes every input line it receives to its log, one line each.
 package com.fenberen.stubs;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -30,6 +33,8 @@ import org.json.JSONObject;
 final class DesktopHost {
   /** Y, U and V of each screen's colour: red, blue, green. */
   static final int[][] COLOURS = {{81, 90, 240}, {41, 240, 110}, {145, 54, 34}};
+  static final byte[] OPEN_PROBES = "OPEN dd.media.rtt".getBytes(StandardCharsets.US_ASCII);
+  static final String PROBE = "DATA dd.media.rtt T P:", ANSWER = "DATA dd.media.rtt T R:";
   static final ScheduledExecutorService CLOCK = Executors.newScheduledThreadPool(2, task -> {
     Thread thread = new Thread(task, "desktop-host-video"); thread.setDaemon(true); return thread;
   });
@@ -53,14 +58,18 @@ final class DesktopHost {
     volatile OutputStream signal, input, media;
     volatile Socket signalSocket, inputSocket, mediaSocket;
     volatile DatagramSocket udp;
+    volatile ScheduledFuture<?> clock;
     volatile String screen = "";
     volatile boolean videoPaused, closed;
-    volatile int frames, keyframes;
+    volatile int frames, keyframes, ticks;
+    /** The last round trip measured on the media probe channel; negative before the first answer. */
+    volatile double mediaRoundTripMs = -1;
 
     Live(JSONObject session) { this.session = session; }
 
     void close() {
       closed = true;
+      if (clock != null) clock.cancel(false);
       for (Socket socket : new Socket[] {signalSocket, inputSocket, mediaSocket}) try { if (socket != null) socket.close(); } catch (IOException ignored) { }
       if (udp != null) udp.close();
     }
@@ -101,7 +110,8 @@ final class DesktopHost {
           case "keyframe": session.keyframes++; sendFrame(session); break;
           case "metrics":
             write(out, FenbeRenService.json("type", "pipeline", "hostVersion", "stand-in 1", "encoder", "stand-in",
-                "videoStatistics", FenbeRenService.json("framesEncoded", session.frames, "keyframes", session.keyframes, "paused", session.videoPaused)));
+                "videoStatistics", FenbeRenService.json("framesEncoded", session.frames, "keyframes", session.keyframes, "paused", session.videoPaused,
+                "mediaRoundTripMs", session.mediaRoundTripMs < 0 ? JSONObject.NULL : session.mediaRoundTripMs)));
             break;
           default:
         }
@@ -116,7 +126,8 @@ final class DesktopHost {
       session.udp = udp;
       Thread receiver = new Thread(() -> probes(session, udp), "desktop-host-udp");
       receiver.setDaemon(true); receiver.start();
-      CLOCK.scheduleAtFixedRate(() -> { if (!session.closed && !session.videoPaused) sendFrame(session); }, 200, 200, TimeUnit.MILLISECONDS);
+      session.clock = CLOCK.scheduleAtFixedRate(() -> tick(session), 200, 200, TimeUnit.MILLISECONDS);
+      if (session.closed) session.clock.cancel(false);
     }
     show(session, screen);
     String ufrag = service.newToken().substring(0, 8), password = service.newToken().substring(0, 24);
@@ -144,35 +155,59 @@ final class DesktopHost {
     }
   }
 
-  byte[] frame(Live session) {
+  /** Every 200 ms a frame, unless video is paused; every second a probe on the media channel. */
+  void tick(Live session) {
+    if (!session.videoPaused) sendFrame(session);
+    if (++session.ticks % 5 == 0) send(session, (PROBE + System.nanoTime()).getBytes(StandardCharsets.US_ASCII));
+  }
+
+  byte[] frame(Live session, int sequence) {
     JSONArray screens = screens();
     for (int index = 0; index < screens.length(); index++) {
       JSONObject item = screens.optJSONObject(index);
       if (!item.optString("id").equals(session.screen)) continue;
       int[] colour = COLOURS[index % COLOURS.length];
-      return ("FRAME " + item.optInt("w") + " " + item.optInt("h") + " " + colour[0] + " " + colour[1] + " " + colour[2]).getBytes(StandardCharsets.US_ASCII);
+      return ("FRAME " + sequence + " " + item.optInt("w") + " " + item.optInt("h") + " " + colour[0] + " " + colour[1] + " " + colour[2]).getBytes(StandardCharsets.US_ASCII);
     }
     return null;
   }
 
   void sendFrame(Live session) {
-    byte[] data = frame(session);
-    if (data == null || session.closed) return;
-    session.frames++;
-    for (SocketAddress target : session.targets) try { session.udp.send(new DatagramPacket(data, data.length, target)); } catch (IOException ignored) { }
-    OutputStream media = session.media;
-    if (media != null) try {
-      synchronized (media) { media.write(new byte[] {(byte) (data.length >> 8), (byte) data.length}); media.write(data); media.flush(); }
-    } catch (IOException lost) { session.media = null; }
+    synchronized (session) {
+      byte[] data = frame(session, session.frames + 1);
+      if (data == null || session.closed) return;
+      session.frames++;
+      send(session, data);
+    }
   }
 
-  /** Whoever sends a probe to the host's UDP socket gets the frames from then on. */
+  /** Sends one datagram to every target: each UDP address that probed, and the media lane. */
+  void send(Live session, byte[] data) {
+    for (SocketAddress target : session.targets) try { session.udp.send(new DatagramPacket(data, data.length, target)); } catch (IOException ignored) { }
+    OutputStream media = session.media;
+    if (media != null) try { lane(media, data); } catch (IOException lost) { session.media = null; }
+  }
+
+  static void lane(OutputStream media, byte[] data) throws IOException {
+    synchronized (media) { media.write(new byte[] {(byte) (data.length >> 8), (byte) data.length}); media.write(data); media.flush(); }
+  }
+
+  /** An answer on the media probe channel carries its probe's time: now less that is the round trip. */
+  static void answer(Live session, String text) {
+    if (text.startsWith(ANSWER)) try { session.mediaRoundTripMs = (System.nanoTime() - Long.parseLong(text.substring(ANSWER.length()).trim())) / 1e6; }
+    catch (NumberFormatException ignored) { }
+  }
+
+  /** Whoever sends a probe to the host's UDP socket gets the probe channel and the frames from then on. */
   void probes(Live session, DatagramSocket udp) {
     byte[] buffer = new byte[2048];
     while (!udp.isClosed()) try {
       DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
       udp.receive(packet);
-      if (new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII).startsWith("PROBE ")) session.targets.add(packet.getSocketAddress());
+      String text = new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII);
+      if (text.startsWith("PROBE ") && session.targets.add(packet.getSocketAddress()))
+        udp.send(new DatagramPacket(OPEN_PROBES, OPEN_PROBES.length, packet.getSocketAddress()));
+      answer(session, text);
     } catch (IOException closed) { return; }
   }
 
@@ -190,14 +225,16 @@ final class DesktopHost {
     }
   }
 
-  /** The media lane: a probe frame makes the lane a target; frames go back through it. */
+  /** The media lane: a probe frame makes the lane a target; the probe channel and frames go back through it. */
   void media(Live session, Socket socket, InputStream in, OutputStream out) throws Exception {
     session.mediaSocket = socket;
     while (!session.closed) {
       int high = in.read(), low = in.read();
       if (high < 0 || low < 0) return;
       byte[] packet = in.readNBytes(high << 8 | low);
-      if (new String(packet, StandardCharsets.US_ASCII).startsWith("PROBE ")) session.media = out;
+      String text = new String(packet, StandardCharsets.US_ASCII);
+      if (text.startsWith("PROBE ") && session.media != out) { lane(out, OPEN_PROBES); session.media = out; }
+      answer(session, text);
     }
   }
 
