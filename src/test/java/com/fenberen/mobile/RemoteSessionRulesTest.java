@@ -3,6 +3,7 @@ package com.fenberen.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -38,6 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
 
 /**
  * RemoteSession's rules, with the service's answers scripted: parts and their limits, signal
@@ -289,5 +294,37 @@ public class RemoteSessionRulesTest {
     String[] lines = out.toString().split("\n");
     assertEquals("release", Json.parse(lines[0]).getString("kind"));
     assertEquals("move", Json.parse(lines[1]).getString("kind"));
+  }
+
+  /** A channel the host opens: keeps what the app sends on it and whether the app closed it. */
+  static final class HostChannel extends DataChannel {
+    final List<String> sent = new ArrayList<>();
+    DataChannel.Observer observer;
+    boolean closed;
+
+    HostChannel(String label) { super(label, null); }
+    @Override public void registerObserver(DataChannel.Observer observer) { this.observer = observer; }
+    @Override public boolean send(DataChannel.Buffer buffer) { sent.add(StandardCharsets.UTF_8.decode(buffer.data).toString()); return true; }
+    @Override public void close() { closed = true; }
+    void message(String text, boolean binary) { observer.onMessage(new DataChannel.Buffer(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)), binary)); }
+  }
+
+  @Test public void onlyTheMediaProbeChannelIsKeptAndOnlyShortTextProbesAreAnswered() throws Exception {
+    PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(RuntimeEnvironment.getApplication()).createInitializationOptions());
+    call(session, "setupPeer");
+    Field field = PeerConnection.class.getDeclaredField("observer");
+    field.setAccessible(true);
+    PeerConnection.Observer peer = (PeerConnection.Observer) field.get(session.peer);
+    HostChannel other = new HostChannel("dd.other"), probes = new HostChannel("dd.media.rtt");
+    peer.onDataChannel(other);
+    assertTrue(other.closed);
+    assertNull(session.mediaProbe);
+    peer.onDataChannel(probes);
+    assertSame(probes, session.mediaProbe);
+    String longest = "P:" + "7".repeat(126);
+    for (String text : new String[] {"P:42", "Q:43", longest, longest + "7"}) probes.message(text, false);
+    probes.message("P:44", true);
+    assertEquals(List.of("R:42", "R:" + longest.substring(2)), probes.sent);
+    assertFalse(probes.closed);
   }
 }

@@ -1,6 +1,8 @@
 package com.fenberen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -69,12 +71,24 @@ public class SessionLifeTest extends SessionHarness {
     assertColour(0xff0000, pictureColour());
   }
 
-  @Test public void aStallAsksForAKeyframeAndStatisticsAreWritten() throws Exception {
+  /** video-diagnostics.json as last written, or an empty object while it is not there yet. */
+  JSONObject statistics() {
+    try { return Json.parse(new String(java.nio.file.Files.readAllBytes(new File(activity.getFilesDir(), "video-diagnostics.json").toPath()), "UTF-8")); }
+    catch (Exception notYet) { return new JSONObject(); }
+  }
+
+  @Test public void measuredStatisticsAndTheMediaRoundTripAreWrittenAndAStallAsksForAKeyframe() throws Exception {
     open();
-    File statistics = new File(activity.getFilesDir(), "video-diagnostics.json");
-    waitFor("statistics", () -> statistics.length() > 0);
-    JSONObject written = Json.parse(new String(java.nio.file.Files.readAllBytes(statistics.toPath()), "UTF-8"));
-    assertTrue(written.has("display") && written.getDouble("framesDecoded") > 0);
+    assertNotNull(activity.remote.session.mediaProbe);
+    waitFor("statistics", () -> statistics().has("display"));
+    JSONObject written = statistics();
+    assertTrue(written.getDouble("framesDecoded") > 0 && written.getJSONObject("display").getInt("surfaceChanges") >= 1);
+    for (String measured : new String[] {"decodeAverageMs", "jitterAverageMs", "decodedFps"}) assertFalse(measured, written.isNull(measured));
+    // The host's probes on the media channel are answered, and it reports the round trip they take.
+    waitFor("round trip", () -> {
+      JSONObject host = statistics().optJSONObject("host"), sender = host == null ? null : host.optJSONObject("sender");
+      return sender != null && sender.optDouble("mediaRoundTripMs", -1) >= 0;
+    });
     // The host stops sending without the app having paused: a stall.
     activity.remote.session.signal(Json.object("op", "pause", "value", true));
     waitFor("keyframe asked", () -> {
