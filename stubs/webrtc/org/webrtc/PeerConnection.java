@@ -90,20 +90,23 @@ public class PeerConnection {
   private final List<InetSocketAddress> remotes = new ArrayList<>();
   private final Map<String, String> remoteTypes = new HashMap<>();
   private final String ufrag = token(8), password = token(24);
-  private SessionDescription remote, local;
+  private SessionDescription remote;
   private String payloadType, codecName, mid;
   private VideoDecoder decoder;
   private volatile DatagramSocket socket;
   private volatile InetSocketAddress selected;
   private volatile IceConnectionState state = IceConnectionState.NEW;
-  private volatile long frames, bytes, lost, dropped, lastSequence = -1, decodeNs, bufferedNs, firstProbeAt;
+  private volatile long frames, bytes, lost, dropped, lastSequence = -1, decodeNs, bufferedNs;
   private volatile int width, height;
-  private volatile boolean closed;
+  private volatile boolean probing, closed;
 
-  /** A frame's datagram fields and when it arrived. */
+  /** A frame's size and colour as its datagram gives them, and when it arrived. */
   private static final class Arrival {
-    final String[] fields; final long at;
-    Arrival(String[] fields, long at) { this.fields = fields; this.at = at; }
+    final int width, height, luma, blue, red; final long at;
+    Arrival(String[] fields, long at) {
+      width = Integer.parseInt(fields[2]); height = Integer.parseInt(fields[3]);
+      luma = Integer.parseInt(fields[4]); blue = Integer.parseInt(fields[5]); red = Integer.parseInt(fields[6]); this.at = at;
+    }
   }
 
   PeerConnection(VideoDecoderFactory decoders, Observer observer) { this.decoders = decoders; this.observer = observer; }
@@ -149,7 +152,6 @@ public class PeerConnection {
   public void setLocalDescription(SdpObserver result, SessionDescription description) {
     signaling.execute(() -> {
       if (remote == null || description.type != SessionDescription.Type.ANSWER) { result.onSetFailure("No remote offer"); return; }
-      local = description;
       observer.onSignalingChange(SignalingState.STABLE);
       result.onSetSuccess();
       gather();
@@ -185,8 +187,8 @@ public class PeerConnection {
 
   /** Probes once a second until a frame arrives, and fails when none has come by the deadline. */
   private void probe(InetSocketAddress address) {
-    if (firstProbeAt == 0) {
-      firstProbeAt = System.currentTimeMillis();
+    if (!probing) {
+      probing = true;
       change(IceConnectionState.CHECKING);
       timers.schedule(() -> { if (frames == 0 && !closed) change(IceConnectionState.FAILED); }, FAILURE_MS, TimeUnit.MILLISECONDS);
     }
@@ -218,13 +220,13 @@ public class PeerConnection {
         String[] parts = text.trim().split(" ");
         if (parts.length != 7 || !parts[0].equals("FRAME")) continue;
         long sequence = Long.parseLong(parts[1]);
-        int frameWidth = Integer.parseInt(parts[2]), frameHeight = Integer.parseInt(parts[3]);
-        if (frameWidth < 1 || frameHeight < 1 || frameWidth > 8192 || frameHeight > 8192 || sequence <= lastSequence) continue;
+        Arrival arrival = new Arrival(parts, arrived);
+        if (arrival.width < 1 || arrival.height < 1 || arrival.width > 8192 || arrival.height > 8192 || sequence <= lastSequence) continue;
         if (lastSequence >= 0) lost += sequence - lastSequence - 1;
         lastSequence = sequence;
         selected = (InetSocketAddress) packet.getSocketAddress();
         bytes += packet.getLength();
-        if (waiting.getAndSet(new Arrival(parts, arrived)) != null) dropped++;
+        if (waiting.getAndSet(arrival) != null) dropped++;
         else decoding.execute(this::decode);
       } catch (Exception error) { if (bound.isClosed()) return; }
     }
@@ -235,13 +237,10 @@ public class PeerConnection {
     Arrival arrival = waiting.getAndSet(null);
     if (arrival == null || closed) return;
     long started = System.nanoTime();
-    String[] parts = arrival.fields;
-    int frameWidth = Integer.parseInt(parts[2]), frameHeight = Integer.parseInt(parts[3]);
-    VideoFrame frame = new VideoFrame(JavaI420Buffer.filled(frameWidth, frameHeight, Integer.parseInt(parts[4]),
-        Integer.parseInt(parts[5]), Integer.parseInt(parts[6])), 0, System.nanoTime());
+    VideoFrame frame = new VideoFrame(JavaI420Buffer.filled(arrival.width, arrival.height, arrival.luma, arrival.blue, arrival.red), 0, started);
     long decoded = System.nanoTime();
     bufferedNs += started - arrival.at; decodeNs += decoded - started;
-    width = frameWidth; height = frameHeight; frames++;
+    width = arrival.width; height = arrival.height; frames++;
     synchronized (handedOver) { handedOver.add(decoded); }
     recentFrames(decoded);
     if (frames == 1) change(IceConnectionState.CONNECTED);
@@ -303,7 +302,7 @@ public class PeerConnection {
       inbound.put("totalDecodeTime", decodeNs / 1e9); inbound.put("jitterBufferDelay", bufferedNs / 1e9);
       inbound.put("jitterBufferEmittedCount", frames);
       inbound.put("framesPerSecond", recentFrames(System.nanoTime()));
-      stats.put("inbound-video", new RTCStats("inbound-video", "inbound-rtp", inbound));
+      stats.put("inbound-video", new RTCStats("inbound-rtp", inbound));
       InetSocketAddress route = selected; DatagramSocket bound = socket;
       if (route != null && bound != null) {
         Map<String, Object> pair = new HashMap<>(), localCandidate = new HashMap<>(), remoteCandidate = new HashMap<>();
@@ -312,9 +311,9 @@ public class PeerConnection {
         localCandidate.put("candidateType", "host"); localCandidate.put("protocol", "udp");
         String type; synchronized (remotes) { type = remoteTypes.getOrDefault(route.toString(), "prflx"); }
         remoteCandidate.put("candidateType", type); remoteCandidate.put("protocol", "udp");
-        stats.put("pair", new RTCStats("pair", "candidate-pair", pair));
-        stats.put("local", new RTCStats("local", "local-candidate", localCandidate));
-        stats.put("remote", new RTCStats("remote", "remote-candidate", remoteCandidate));
+        stats.put("pair", new RTCStats("candidate-pair", pair));
+        stats.put("local", new RTCStats("local-candidate", localCandidate));
+        stats.put("remote", new RTCStats("remote-candidate", remoteCandidate));
       }
       callback.onStatsDelivered(new RTCStatsReport(stats));
     });

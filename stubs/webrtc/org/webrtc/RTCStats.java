@@ -8,7 +8,7 @@ public class RTCStats {
   private final String type;
   private final Map<String, Object> members;
 
-  RTCStats(String id, String type, Map<String, Object> members) { this.type = type; this.members = members; }
+  RTCStats(String type, Map<String, Object> members) { this.type = type; this.members = members; }
 
   public String getType() { return type; }
   public Map<String, Object> getMembers() { return members; }
