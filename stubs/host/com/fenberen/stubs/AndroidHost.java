@@ -12,10 +12,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -34,15 +30,7 @@ public final class AndroidHost {
     Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId == null || androidId.isEmpty() ? null : androidId);
   }
 
-  static KeyStore signingStore() throws Exception {
-    KeyStore store = KeyStore.getInstance("PKCS12");
-    try (InputStream file = new FileInputStream(new File(System.getProperty("fenberen.stubs", "stubs"), "signing.p12"))) {
-      store.load(file, "standin".toCharArray());
-    }
-    return store;
-  }
+  public static X509Certificate signingCertificate() throws Exception { return (X509Certificate) FenbeRenService.keys("signing.p12").getCertificate("signing"); }
 
-  public static X509Certificate signingCertificate() throws Exception { return (X509Certificate) signingStore().getCertificate("signing"); }
-
-  public static PrivateKey signingKey() throws Exception { return (PrivateKey) signingStore().getKey("signing", "standin".toCharArray()); }
+  public static PrivateKey signingKey() throws Exception { return (PrivateKey) FenbeRenService.keys("signing.p12").getKey("signing", "standin".toCharArray()); }
 }

@@ -79,14 +79,25 @@ public final class FenbeRenService {
     for (String line; (line = input.readLine()) != null; ) if (!line.isBlank()) System.out.println(service.command(line.trim()));
   }
 
-  /** Starts listening on 127.0.0.1 with the stand-in's own certificate. */
-  public void listen() throws Exception {
+  /** One of the stand-ins' key stores in the stubs folder (PKCS12, password "standin"). */
+  public static KeyStore keys(String name) throws Exception {
     KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream file = new FileInputStream(new File(STUBS, "service-tls.p12"))) { keys.load(file, "standin".toCharArray()); }
+    try (InputStream file = new FileInputStream(new File(STUBS, name))) { keys.load(file, "standin".toCharArray()); }
+    return keys;
+  }
+
+  /** TLS with the stand-in's own certificate, as the service serves it. */
+  public static SSLContext tls() throws Exception {
     KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    managers.init(keys, "standin".toCharArray());
+    managers.init(keys("service-tls.p12"), "standin".toCharArray());
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(managers.getKeyManagers(), null, null);
+    return context;
+  }
+
+  /** Starts listening on 127.0.0.1 with the stand-in's own certificate. */
+  public void listen() throws Exception {
+    SSLContext context = tls();
     server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 64);
     server.setHttpsConfigurator(new HttpsConfigurator(context));
     server.setExecutor(Executors.newFixedThreadPool(8));
@@ -456,10 +467,10 @@ public final class FenbeRenService {
     boolean owner = body.optBoolean("accountDevice") && session != null && desktop.optLong("account", -1) == session.optLong("account");
     String verification = body.optString("verification");
     if (!owner && !verification.isEmpty() && !verification.equals(desktop.optString("verification"))) throw error(401, "验证码不正确");
-    String id = newToken().substring(0, 32);
+    String id = newToken().substring(0, 32), status = owner || !verification.isEmpty() ? "approved" : "pending";
     state.optJSONObject("sessions").put(id, json("id", id, "device", desktop.optLong("id"), "controller", phone.optLong("id"),
-        "mode", body.optString("mode"), "status", owner || !verification.isEmpty() ? "approved" : "pending"));
-    return json("id", id, "status", owner || !verification.isEmpty() ? "approved" : "pending");
+        "mode", body.optString("mode"), "status", status));
+    return json("id", id, "status", status);
   }
 
   /** Opens the tunnel for an approved session: a fresh signal ticket and the desktop's screens. */
@@ -511,8 +522,7 @@ public final class FenbeRenService {
       if (apk == null || !apk.isFile()) { send(exchange, 404, new byte[0], "text/plain"); return; }
       if (path.equals("/updates/" + apk.getName())) { send(exchange, 200, Files.readAllBytes(apk.toPath()), "application/vnd.android.package-archive"); return; }
       if (!path.equals("/updates/android.json")) { send(exchange, 404, new byte[0], "text/plain"); return; }
-      KeyStore keys = KeyStore.getInstance("PKCS12");
-      try (InputStream file = new FileInputStream(new File(STUBS, "signing.p12"))) { keys.load(file, "standin".toCharArray()); }
+      KeyStore keys = keys("signing.p12");
       byte[] payload = json("platform", "android", "package", "com.fenberen.mobile",
           "signingCertificateSha256", hex(MessageDigest.getInstance("SHA-256").digest(keys.getCertificate("signing").getEncoded())),
           "version", release.optString("version"), "versionCode", release.optLong("versionCode"), "minSdk", release.optInt("minSdk"),
