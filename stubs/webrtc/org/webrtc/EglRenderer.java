@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Draws each frame on its own render thread through the frame drawer, gives frame listeners a
+ * Draws the newest frame on its own render thread through the frame drawer, gives frame listeners a
  * Bitmap of the frame at their scale, then calls the render listeners.
  */
 public class EglRenderer implements VideoSink {
@@ -29,6 +29,7 @@ public class EglRenderer implements VideoSink {
   private final List<RenderListener> renderListeners = new CopyOnWriteArrayList<>();
   private ExecutorService thread;
   private RendererCommon.GlDrawer drawer;
+  private VideoFrame waiting;
   volatile int surfaceWidth = 1, surfaceHeight = 1;
 
   public EglRenderer(String name, VideoFrameDrawer frameDrawer) { this.name = name; this.frameDrawer = frameDrawer; }
@@ -48,12 +49,16 @@ public class EglRenderer implements VideoSink {
 
   public void addRenderListener(RenderListener listener) { renderListeners.add(listener); }
 
+  /** As on a device, one frame waits for the render thread, and a newer one replaces it. */
   @Override public void onFrame(VideoFrame frame) {
-    ExecutorService current;
-    synchronized (this) { current = thread; if (current == null) return; frame.retain(); }
-    try { current.execute(() -> { try { render(frame); } finally { frame.release(); } }); }
-    catch (java.util.concurrent.RejectedExecutionException released) { frame.release(); }
+    ExecutorService current; VideoFrame replaced;
+    synchronized (this) { current = thread; if (current == null) return; frame.retain(); replaced = waiting; waiting = frame; }
+    if (replaced != null) replaced.release();
+    try { current.execute(() -> { VideoFrame next = take(); if (next != null) try { render(next); } finally { next.release(); } }); }
+    catch (java.util.concurrent.RejectedExecutionException released) { VideoFrame left = take(); if (left != null) left.release(); }
   }
+
+  private synchronized VideoFrame take() { VideoFrame next = waiting; waiting = null; return next; }
 
   private void render(VideoFrame frame) {
     RendererCommon.GlDrawer current = drawer;
