@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.webrtc.EglBase;
@@ -232,6 +233,9 @@ final class DesktopVideoView extends SurfaceView implements VideoSink {
   int cameraUpdates;
   boolean redrawPosted;
   boolean closed;
+  // The newest decoded frame handed to the renderer and not drawn yet. The renderer keeps one
+  // waiting frame, and a redraw sent meanwhile would replace it.
+  final AtomicReference<VideoFrame> waiting = new AtomicReference<>();
   // Set on the GL thread while a frame is drawn; presented() uses it to match
   // the swap with the frame's arrival time.
   volatile long drawingTimestamp;
@@ -252,6 +256,7 @@ final class DesktopVideoView extends SurfaceView implements VideoSink {
         // Frame listeners draw with the preview drawer and must not change the tag. Long.MIN_VALUE
         // marks a redraw of the cache.
         if (drawer == DesktopVideoView.this.drawer) {
+          waiting.compareAndSet(frame, null);
           drawingTimestamp = frame.getTimestampNs();
           DesktopVideoView.this.drawer.cameraOnly = drawingTimestamp == Long.MIN_VALUE;
         }
@@ -307,7 +312,8 @@ final class DesktopVideoView extends SurfaceView implements VideoSink {
 
   void redraw() {
     // Runs on the UI thread. Requests coalesce into one redraw per animation frame, and that
-    // redraw uses the newest cache.
+    // redraw uses the newest cache. While a decoded frame waits in the renderer none is sent: that
+    // frame is drawn with the newest plan and frost.
     if (closed || redrawPosted) return;
     redrawPosted = true;
     postOnAnimation(() -> {
@@ -317,7 +323,7 @@ final class DesktopVideoView extends SurfaceView implements VideoSink {
       // Long.MIN_VALUE makes ViewDrawer skip re-rendering the cache. This frame has no arrival
       // entry, so it adds no latency sample.
       VideoFrame redraw = new VideoFrame(frame, 0, Long.MIN_VALUE);
-      egl.onFrame(redraw);
+      synchronized (lock) { if (waiting.get() == null) egl.onFrame(redraw); }
       redraw.release();
     });
   }
@@ -333,8 +339,10 @@ final class DesktopVideoView extends SurfaceView implements VideoSink {
       while (arrivals.size() > PENDING_SAMPLES) {
         arrivals.remove(arrivals.keySet().iterator().next());
       }
+      // Under the lock, so a redraw cannot pass between these two lines.
+      waiting.set(frame);
+      egl.onFrame(frame);
     }
-    egl.onFrame(frame);
   }
 
   void presented(long eglPresentationTimeNs) {

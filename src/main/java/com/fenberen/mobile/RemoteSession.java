@@ -550,7 +550,7 @@ final class RemoteSession {
         inputGeneration.incrementAndGet();
         pendingMove = null;
         queuedMouseX = queuedMouseY = Integer.MIN_VALUE;
-        sendInputRaw(Json.object("kind", "release"), true);
+        sendInputRaw(true, Json.object("kind", "release"));
         trace("remote.input-recovered",
                 Json.object("gapMs", (now - lastInputNs) / 1_000_000));
         lastInputNs = now;
@@ -1165,14 +1165,16 @@ final class RemoteSession {
 
     /**
      * Each UTF-16 unit is sent as a down and an up. A surrogate pair therefore goes out as two
-     * separate units.
+     * separate units. The whole text is one queued write, so a long paste is not congestion.
      */
     void text(String text) {
         if (readOnly || paused) return;
+        ArrayList<JSONObject> messages = new ArrayList<>();
         for (char value : text.toCharArray()) {
-            sendInputRaw(Json.object("kind", "unicode", "code", (int) value, "down", true));
-            sendInputRaw(Json.object("kind", "unicode", "code", (int) value, "down", false));
+            messages.add(Json.object("kind", "unicode", "code", (int) value, "down", true));
+            messages.add(Json.object("kind", "unicode", "code", (int) value, "down", false));
         }
+        sendInputRaw(false, messages.toArray(new JSONObject[0]));
     }
 
     void lock() {
@@ -1192,7 +1194,7 @@ final class RemoteSession {
     }
 
     private void sendInputRaw(JSONObject message) {
-        sendInputRaw(message, message.has("ping") || message.has("pong"));
+        sendInputRaw(message.has("ping") || message.has("pong"), message);
     }
 
     /**
@@ -1201,7 +1203,7 @@ final class RemoteSession {
      * the host has been silent for more than 6 s. The generation read here lets a write queued
      * before inputRecovered() be discarded when it finally runs.
      */
-    private void sendInputRaw(JSONObject message, boolean urgent) {
+    private void sendInputRaw(boolean urgent, JSONObject... messages) {
         if (closed.get() || checkingDesktop.get() || !inputReady) return;
         if (!urgent && System.nanoTime() - lastInputNs > INPUT_PAUSE_NS) return;
         int generation = inputGeneration.get();
@@ -1220,7 +1222,7 @@ final class RemoteSession {
                 if (closed.get() || checkingDesktop.get() || inputOut == null) return;
                 if (!urgent && (generation != inputGeneration.get() ||
                                 System.nanoTime() - lastInputNs > INPUT_PAUSE_NS)) return;
-                Api.write(inputOut, message);
+                for (JSONObject message : messages) Api.write(inputOut, message);
             } catch (IOException error) {
                 SupportLog.exception("remote.input-write-failed", error, Json.object("trace", traceId));
                 transportFailed(L.t("控制连接已断开", "The input connection has ended"), true);

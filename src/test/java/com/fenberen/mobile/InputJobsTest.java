@@ -9,9 +9,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.VideoFrame;
 
 /** Job 15: every kind of input reaches the desktop host at the desktop coordinates the viewport maps. */
 public class InputJobsTest extends SessionHarness {
@@ -166,6 +169,28 @@ public class InputJobsTest extends SessionHarness {
     List<JSONObject> system = inputsAfter(before, 4);
     assertEquals((int) 'o', system.get(system.size() - 4).optInt("code"));
     assertEquals((int) 'k', system.get(system.size() - 2).optInt("code"));
+
+    before = inputs().size();
+    String pasted = "a pasted line ".repeat(10);
+    activity.remote.ime.onCreateInputConnection(new EditorInfo()).commitText(pasted, 1);
+    List<JSONObject> paste = inputsAfter(before, pasted.length() * 2);
+    assertEquals((int) 'e', paste.get(paste.size() - 4).optInt("code"));
+  }
+
+  @Test public void aFrameThatArrivesWhileTheDockMovesIsStillDrawn() throws Exception {
+    open();
+    activity.remote.session.pause(true);
+    settle(500);
+    DesktopVideoView renderer = activity.remote.renderer;
+    CountDownLatch drawing = new CountDownLatch(1);
+    renderer.addFrameListener(bitmap -> { try { drawing.await(); } catch (InterruptedException ignored) { } }, 0.1f);
+    renderer.onFrame(new VideoFrame(JavaI420Buffer.filled(64, 36, 128, 128, 128), 0, 1));
+    waitFor("the first frame drawn", () -> renderer.drawer.cached.width == 64);
+    renderer.onFrame(new VideoFrame(JavaI420Buffer.filled(96, 54, 128, 128, 128), 0, 2));
+    tap("Expand tools");
+    settle(100);
+    drawing.countDown();
+    waitFor("the waiting frame drawn", () -> renderer.drawer.cached.width == 96);
   }
 
   static final int KEYBOARD = 1;
