@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Draws the newest frame on its own render thread through the frame drawer, gives frame listeners a
@@ -29,7 +30,7 @@ public class EglRenderer implements VideoSink {
   private final List<RenderListener> renderListeners = new CopyOnWriteArrayList<>();
   private ExecutorService thread;
   private RendererCommon.GlDrawer drawer;
-  private VideoFrame waiting;
+  private final AtomicReference<VideoFrame> waiting = new AtomicReference<>();
   volatile int surfaceWidth = 1, surfaceHeight = 1;
 
   public EglRenderer(String name, VideoFrameDrawer frameDrawer) { this.name = name; this.frameDrawer = frameDrawer; }
@@ -51,14 +52,14 @@ public class EglRenderer implements VideoSink {
 
   /** As on a device, one frame waits for the render thread, and a newer one replaces it. */
   @Override public void onFrame(VideoFrame frame) {
-    ExecutorService current; VideoFrame replaced;
-    synchronized (this) { current = thread; if (current == null) return; frame.retain(); replaced = waiting; waiting = frame; }
-    if (replaced != null) replaced.release();
-    try { current.execute(() -> { VideoFrame next = take(); if (next != null) try { render(next); } finally { next.release(); } }); }
-    catch (java.util.concurrent.RejectedExecutionException released) { VideoFrame left = take(); if (left != null) left.release(); }
+    ExecutorService current;
+    synchronized (this) { current = thread; if (current == null) return; frame.retain(); }
+    VideoFrame replaced = waiting.getAndSet(frame);
+    // A replaced frame's render task is already queued, and it draws this one instead.
+    if (replaced != null) { replaced.release(); return; }
+    try { current.execute(() -> { VideoFrame next = waiting.getAndSet(null); if (next != null) try { render(next); } finally { next.release(); } }); }
+    catch (java.util.concurrent.RejectedExecutionException released) { VideoFrame left = waiting.getAndSet(null); if (left != null) left.release(); }
   }
-
-  private synchronized VideoFrame take() { VideoFrame next = waiting; waiting = null; return next; }
 
   private void render(VideoFrame frame) {
     RendererCommon.GlDrawer current = drawer;

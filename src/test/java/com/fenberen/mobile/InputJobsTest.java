@@ -201,5 +201,4 @@ public class InputJobsTest extends SessionHarness {
     else activity.remote.dispatchGenericMotionEvent(event);
     event.recycle();
   }
-
 }

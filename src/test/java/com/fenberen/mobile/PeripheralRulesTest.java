@@ -34,7 +34,6 @@ public class PeripheralRulesTest extends SessionHarness {
     return activity.remote.physicalKeyboard.handle(keyEvent(action, keyCode, meta, device));
   }
 
-
   @Test public void keysBecomeScanCodesAndHeldKeysAreReleasedOnce() throws Exception {
     open();
     int before = inputs().size();
@@ -66,7 +65,6 @@ public class PeripheralRulesTest extends SessionHarness {
   void mouse(int action, float x, float y, int buttons, float scroll) {
     activity.remote.physicalMouse.handle(mouseEvent(action, x, y, buttons, scroll));
   }
-
 
   @Test public void mouseButtonsAndWheelFollowTheirMask() throws Exception {
     open();
