@@ -14,8 +14,8 @@ import java.util.function.IntConsumer;
 // An in-app English keyboard with letters and two symbol pages; the 中文 key
 // opens the phone's system keyboard instead.
 final class DirectEnglishKeyboard extends LinearLayout {
-  private static final int BACKSPACE = 16777219;
-  private static final int ENTER = 16777220;
+  static final int BACKSPACE = 16777219;
+  static final int ENTER = 16777220;
   private static final String[] LETTERS = {"qwertyuiop", "asdfghjkl", "zxcvbnm"};
   /**
    * Each page has three rows: a full row, an indented row, and a row between two function keys.

@@ -324,15 +324,15 @@ public final class MainActivity extends Activity {
         if (updates.busy() && updateRequested) { if (updateProgress == null || !updateProgress.isShowing()) { updateProgress = new UpdateDialogs.Progress(this); updateProgress.show(); } updateProgress.update(); } else if (updateProgress != null) { updateProgress.dismiss(); updateProgress = null; }
         // Installing starts only while resumed. onResume calls updateChanged again, so a phase
         // reached in the background is handled on return.
-        if (resumed && updates.phase == 3 && updateRequested && !installerPending) installUpdate();
-        if (resumed && updates.phase == 5 && updates.consumeFailure()) { updateRequested = false; installerPending = false; UpdateDialogs.message(this, L.t("更新失败，请稍后重试！", "Update failed. Please try again later!")); }
+        if (resumed && updates.phase == AppUpdates.READY && updateRequested && !installerPending) installUpdate();
+        if (resumed && updates.phase == AppUpdates.FAILED && updates.consumeFailure()) { updateRequested = false; installerPending = false; UpdateDialogs.message(this, L.t(AppUpdates.FAILURE_ZH, AppUpdates.FAILURE_EN)); }
     }
 
     void installUpdate() {
         // installerPending is set before any activity is launched, so repeated updateChanged calls
         // cannot open the installer twice. It is cleared when a result comes back or the launch
         // throws.
-        if (installerPending || updates.phase != 3) return;
+        if (installerPending || updates.phase != AppUpdates.READY) return;
         try {
             installerPending = true;
             // Without permission to install packages, the system settings page opens first.
@@ -351,7 +351,7 @@ public final class MainActivity extends Activity {
         // The activity result arrives before onResume, so resumed is still false here. The install
         // itself then starts from the updateChanged call in onResume.
         if (requestCode == UPDATE_PERMISSION) { installerPending = false; if (getPackageManager().canRequestPackageInstalls()) updateChanged(); else updates.installationCancelled(); }
-        else if (requestCode == UPDATE_INSTALL) { installerPending = false; if (resultCode == RESULT_OK) { String completed = updates.consumeCompletion(); updateRequested = false; updates.phase = 0; if (completed != null) UpdateDialogs.message(this, L.t("已经更新至 ", "Updated to version ") + completed + L.t(" 版本！", "!")); updateChanged(); } else updates.installationCancelled(); }
+        else if (requestCode == UPDATE_INSTALL) { installerPending = false; if (resultCode == RESULT_OK) { String completed = updates.consumeCompletion(); updateRequested = false; updates.phase = AppUpdates.IDLE; if (completed != null) UpdateDialogs.message(this, L.t("已经更新至 ", "Updated to version ") + completed + L.t(" 版本！", "!")); updateChanged(); } else updates.installationCancelled(); }
     }
 
     String membership(String m) { return m.equalsIgnoreCase("svip") ? "SVIP" : m.equalsIgnoreCase("vip") ? "VIP" : L.t("大众", "Standard"); }

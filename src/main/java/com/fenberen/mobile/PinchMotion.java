@@ -47,7 +47,7 @@ final class PinchMotion {
 		float oldScale = viewport.scale, oldPanX = viewport.panX, oldPanY = viewport.panY;
 		// Starting at scale 2, a span growing from 200 to 300 gives 3. The result is kept within 1
 		// to 10.
-		viewport.scale = Viewport.clamp(startScale * span / startSpan, 1f, 10f);
+		viewport.scale = Viewport.clamp(startScale * span / startSpan, 1f, Viewport.MAX_SCALE);
 		viewport.panX = focusX - u * viewport.drawnWidth()
 				- (viewport.width - viewport.drawnWidth()) / 2f;
 		viewport.panY = viewport.panYForTop(focusY - v * viewport.drawnHeight());

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -656,7 +657,7 @@ final class RemoteScreen extends FrameLayout implements RemoteSession.Listener, 
             showMenu();
         });
         menuTile(row2, "rotate", L.t("横屏显示", "Landscape"), () -> {
-            boolean landscape = getResources().getConfiguration().orientation == 2;
+            boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             activity.setRequestedOrientation(landscape?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     :ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); showMenu();
         });
@@ -826,13 +827,13 @@ final class RemoteScreen extends FrameLayout implements RemoteSession.Listener, 
                         return true;
                     }
                     // Remote backspace key
-                    for (int i=0; i<before; i++) { session.key(16777219, true); session.key(16777219, false); }
+                    for (int i=0; i<before; i++) { session.key(DirectEnglishKeyboard.BACKSPACE, true); session.key(DirectEnglishKeyboard.BACKSPACE, false); }
                     return true;
                 }
                 @Override public boolean sendKeyEvent(KeyEvent event) { return handleKey(event); }
                 @Override public boolean performEditorAction(int action) {
                     // Remote return key
-                    session.key(16777220,true); session.key(16777220,false); return true;
+                    session.key(DirectEnglishKeyboard.ENTER,true); session.key(DirectEnglishKeyboard.ENTER,false); return true;
                 }
             };
         }
@@ -842,8 +843,8 @@ final class RemoteScreen extends FrameLayout implements RemoteSession.Listener, 
             // down. Every key is reported as handled, even ones that send nothing.
             int androidCode = event.getKeyCode();
             // Maps Android key codes to the remote side's key codes
-            int control = androidCode==KeyEvent.KEYCODE_DEL ? 16777219
-                    : androidCode==KeyEvent.KEYCODE_ENTER ? 16777220
+            int control = androidCode==KeyEvent.KEYCODE_DEL ? DirectEnglishKeyboard.BACKSPACE
+                    : androidCode==KeyEvent.KEYCODE_ENTER ? DirectEnglishKeyboard.ENTER
                     : androidCode==KeyEvent.KEYCODE_TAB ? 16777217
                     : androidCode==KeyEvent.KEYCODE_ESCAPE ? 16777216
                     : androidCode==KeyEvent.KEYCODE_DPAD_UP ? 16777235

@@ -64,15 +64,15 @@ final class UpdateDialogs {
         Progress(MainActivity activity) { super(activity, L.t("软件更新", "Software update")); close.setEnabled(false); close.setAlpha(.35f); setCancelable(false);
             phase = line(""); bar = new android.widget.ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100);
             bar.setProgressTintList(ColorStateList.valueOf(0xFFEF365F)); bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF151517)); content.addView(bar, new LinearLayout.LayoutParams(-1, activity.dp(18))); activity.space(content, 8);
-            amount = line(""); TextView warning = line(L.t("更新过程中请勿关机或者取消，否则会出现未知错误！", "Do not shut down or cancel during the update, as this may cause unexpected errors!")); warning.setTextColor(0xFFFFB5C4); warning.setTextSize(13);
+            amount = line(""); TextView warning = line(L.t(AppUpdates.WARNING_ZH, AppUpdates.WARNING_EN)); warning.setTextColor(0xFFFFB5C4); warning.setTextSize(13);
             // Keeps the screen awake while the panel is shown.
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); update(); }
         /**
-         * Phase 1 shows download progress, 4 shows installing, and any other phase shows
+         * DOWNLOADING shows download progress, INSTALLING shows installing, and any other phase shows
          * verifying.
          */
-        void update() { AppUpdates u = a.updates; boolean download = u.phase == 1;
-            phase.setText(L.t(download ? "正在下载更新…" : u.phase == 4 ? "正在安装更新…" : "正在校验更新…", download ? "Downloading update…" : u.phase == 4 ? "Installing update…" : "Verifying update…"));
+        void update() { AppUpdates u = a.updates; boolean download = u.phase == AppUpdates.DOWNLOADING;
+            phase.setText(L.t(download ? "正在下载更新…" : u.phase == AppUpdates.INSTALLING ? "正在安装更新…" : "正在校验更新…", download ? "Downloading update…" : u.phase == AppUpdates.INSTALLING ? "Installing update…" : "Verifying update…"));
             // The bar shows a real percentage only while downloading and spins otherwise.
             bar.setIndeterminate(!download); if (download) bar.setProgress(u.percent);
             // MB here means 1,048,576 bytes, so 5,242,880 received bytes shows as 5.0.
