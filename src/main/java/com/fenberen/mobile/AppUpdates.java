@@ -180,8 +180,8 @@ final class AppUpdates {
           validateApk(context, installed, item, ready); postReady(ready); return;
         }
         partial = new File(directory, "downloading-" + item.version + ".apk");
-        final File finalPartial = partial; final long[] lastVisible = {0};
-        transport.download(item, finalPartial, (done, size) -> {
+        final long[] lastVisible = {0};
+        transport.download(item, partial, (done, size) -> {
           long now = SystemClock.elapsedRealtime();
           // Progress is throttled to once per 100 ms, but the final chunk (done equal to size)
           // always gets through so the bar reaches 100.
@@ -243,7 +243,7 @@ final class AppUpdates {
     Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE).setDataAndType(uri, "application/vnd.android.package-archive")
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra(Intent.EXTRA_RETURN_RESULT, true);
     // The URI is also set as ClipData so the read grant covers it.
-    ClipData data = ClipData.newRawUri("FenbeRen update", uri); intent.setClipData(data);
+    intent.setClipData(ClipData.newRawUri("FenbeRen update", uri));
     return intent;
   }
 
@@ -290,7 +290,7 @@ final class AppUpdates {
 
   static android.content.pm.Signature[] signatures(PackageInfo info) {
     if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) return info.signingInfo.getApkContentsSigners();
-    android.content.pm.Signature[] value = info.signatures; return value;
+    return info.signatures;
   }
 
   static int signatureFlags() { return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES; }
@@ -375,7 +375,7 @@ final class AppUpdates {
     }
 
     public void download(Release release, File output, Bytes progress) throws Exception {
-      HttpsURLConnection connection = open(release.path); long[] started = {SystemClock.elapsedRealtime()};
+      HttpsURLConnection connection = open(release.path); long started = SystemClock.elapsedRealtime();
       try {
         if (connection.getResponseCode() != 200 || connection.getContentLengthLong() != release.size)
           throw new IOException("Update response size mismatch");
@@ -384,7 +384,7 @@ final class AppUpdates {
           while ((read = input.read(buffer)) != -1) {
             // Interruption comes from shutdownNow in close(). The download also has a 30-minute
             // overall deadline.
-            if (Thread.currentThread().isInterrupted() || SystemClock.elapsedRealtime() - started[0] > 30L * 60 * 1000)
+            if (Thread.currentThread().isInterrupted() || SystemClock.elapsedRealtime() - started > 30L * 60 * 1000)
               throw new IOException("Update timeout");
             // Reading stops as soon as the body exceeds the signed size instead of writing it all
             // first.

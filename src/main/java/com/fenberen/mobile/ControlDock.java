@@ -118,7 +118,7 @@ final class ControlDock extends FrameLayout {
         mouseMode.setVisibility(editableVisibility);
         menu.setVisibility(expanded ? VISIBLE : GONE);
         findViewWithTag("separator").setVisibility(expanded ? VISIBLE : GONE);
-        ((Icons) toggle.getChildAt(0)).setVisibility(expanded ? GONE : VISIBLE);
+        toggle.getChildAt(0).setVisibility(expanded ? GONE : VISIBLE);
         collapseIcon.setVisibility(expanded ? VISIBLE : GONE);
         toggle.setContentDescription(L.t(expanded ? "收起工具" : "展开工具",
                 expanded ? "Collapse tools" : "Expand tools"));
@@ -170,9 +170,9 @@ final class ControlDock extends FrameLayout {
         // margin at the top and bottom.
         int maxY = Math.max(activity.dp(12), remote.visibleHeight()
                 - lp.height - activity.dp(12));
-        int nextX = Math.round(Viewport.clamp((float) lp.leftMargin,
+        int nextX = Math.round(Viewport.clamp(lp.leftMargin,
                 0f, maxX));
-        int nextY = Math.round(Viewport.clamp((float) lp.topMargin,
+        int nextY = Math.round(Viewport.clamp(lp.topMargin,
                 activity.dp(12), maxY));
         if (nextX != lp.leftMargin || nextY != lp.topMargin) {
             lp.leftMargin = nextX;

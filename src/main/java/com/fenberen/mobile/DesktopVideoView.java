@@ -58,8 +58,8 @@ final class DesktopVideoView extends SurfaceView implements VideoSink {
      * The cache already has the source frame's transform applied, so sampling it needs none.
      */
     @Override
-    public android.graphics.Matrix getTransformMatrix() {
-      return new android.graphics.Matrix();
+    public Matrix getTransformMatrix() {
+      return new Matrix();
     }
 
     @Override
@@ -248,7 +248,7 @@ final class DesktopVideoView extends SurfaceView implements VideoSink {
       public void drawFrame(
           VideoFrame frame,
           RendererCommon.GlDrawer drawer,
-          android.graphics.Matrix additionalRenderMatrix,
+          Matrix additionalRenderMatrix,
           int viewportX,
           int viewportY,
           int viewportWidth,

@@ -98,7 +98,7 @@ final class DirectEnglishKeyboard extends LinearLayout {
 
   private LinearLayout row() {
     LinearLayout row = activity.row();
-    boolean landscape = getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     // Rows are 38 dp high in landscape and 49 dp in portrait.
     addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, activity.dp(landscape ? 38 : 49)));
     return row;

@@ -70,10 +70,10 @@ final class TlsVideoBridge {
                 if (closed.get()) { local.close(); return; }
                 // raw is stored so close() can shut the underlying socket. If close already
                 // happened, the socket is closed here.
-                tls = api.socket(epoch, socket -> { raw = socket; if (closed.get()) try { socket.close(); } catch (java.io.IOException ignored) {} });
+                tls = api.socket(epoch, socket -> { raw = socket; if (closed.get()) try { socket.close(); } catch (IOException ignored) {} });
                 if (closed.get()) { tls.close(); return; }
                 Api.write(tls.getOutputStream(), Json.object("session", session, "role", "controller", "ticket", token, "lane", "media"));
-                java.io.InputStream input = tls.getInputStream(); if (!Api.line(input, 64).equals("READY")) throw new IOException("Media lane rejected");
+                InputStream input = tls.getInputStream(); if (!Api.line(input, 64).equals("READY")) throw new IOException("Media lane rejected");
                 // Reads block without a timeout once the lane is READY. The listener gets the UDP
                 // port that local media must be sent to.
                 tls.setSoTimeout(0); connected = true; readyMs = (System.nanoTime() - began) / 1_000_000; ready.accept(local.getLocalPort());
@@ -122,7 +122,7 @@ final class TlsVideoBridge {
      * compareAndSet makes repeat calls no-ops. Sockets are closed on a daemon thread so the caller
      * never waits on socket shutdown.
      */
-    void close() { if (!closed.compareAndSet(false, true)) return; connected = false; outgoing.clear(); Thread closer = new Thread(() -> { DatagramSocket currentLocal = local; if (currentLocal != null) currentLocal.close(); try { if (raw != null) raw.close(); } catch (java.io.IOException | RuntimeException ignored) {} try { if (tls != null) tls.close(); } catch (java.io.IOException | RuntimeException ignored) {} }, "FenbeRen-TLS-close"); closer.setDaemon(true); closer.start(); }
+    void close() { if (!closed.compareAndSet(false, true)) return; connected = false; outgoing.clear(); Thread closer = new Thread(() -> { DatagramSocket currentLocal = local; if (currentLocal != null) currentLocal.close(); try { if (raw != null) raw.close(); } catch (IOException | RuntimeException ignored) {} try { if (tls != null) tls.close(); } catch (IOException | RuntimeException ignored) {} }, "FenbeRen-TLS-close"); closer.setDaemon(true); closer.start(); }
     /**
      * pendingBytes is clamped so it never reports below zero.
      */

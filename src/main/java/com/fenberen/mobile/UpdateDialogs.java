@@ -56,13 +56,13 @@ final class UpdateDialogs {
         Button action(String label, boolean primary, Runnable action) { Button button = a.button(label, primary); button.setOnClickListener(view -> action.run()); content.addView(button, new LinearLayout.LayoutParams(-1, a.dp(46))); a.space(content, 10); return button; }
     }
     static final class Progress extends Panel {
-        final TextView phase, amount; final android.widget.ProgressBar bar;
+        final TextView phase, amount; final ProgressBar bar;
         /**
          * The panel cannot be closed mid-update: the close button is disabled and back cancel is
          * off.
          */
         Progress(MainActivity activity) { super(activity, L.t("软件更新", "Software update")); close.setEnabled(false); close.setAlpha(.35f); setCancelable(false);
-            phase = line(""); bar = new android.widget.ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100);
+            phase = line(""); bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100);
             bar.setProgressTintList(ColorStateList.valueOf(0xFFEF365F)); bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF151517)); content.addView(bar, new LinearLayout.LayoutParams(-1, activity.dp(18))); activity.space(content, 8);
             amount = line(""); TextView warning = line(L.t(AppUpdates.WARNING_ZH, AppUpdates.WARNING_EN)); warning.setTextColor(0xFFFFB5C4); warning.setTextSize(13);
             // Keeps the screen awake while the panel is shown.
@@ -76,7 +76,7 @@ final class UpdateDialogs {
             // The bar shows a real percentage only while downloading and spins otherwise.
             bar.setIndeterminate(!download); if (download) bar.setProgress(u.percent);
             // MB here means 1,048,576 bytes, so 5,242,880 received bytes shows as 5.0.
-            amount.setText(download && u.release != null ? String.format(java.util.Locale.US, "%d%%   %.1f / %.1f MB", u.percent, u.received / 1_048_576d, u.release.size / 1_048_576d) : "");
+            amount.setText(download && u.release != null ? String.format(Locale.US, "%d%%   %.1f / %.1f MB", u.percent, u.received / 1_048_576d, u.release.size / 1_048_576d) : "");
         }
     }
     static final class About extends Panel {
