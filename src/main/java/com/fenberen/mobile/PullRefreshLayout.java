@@ -43,9 +43,9 @@ final class PullRefreshLayout extends FrameLayout {
 		progress.setIndeterminateTintList(ColorStateList.valueOf(0xffef365f));
 		indicator.addView(progress, new LayoutParams((int) (26 * density), (int) (26 * density), Gravity.CENTER));
 		progress.setVisibility(GONE);
-		LayoutParams disclaimer = new LayoutParams((int) (42 * density), (int) (42 * density), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		disclaimer.topMargin = (int) (8 * density);
-		addView(indicator, disclaimer);
+		LayoutParams indicatorParams = new LayoutParams((int) (42 * density), (int) (42 * density), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		indicatorParams.topMargin = (int) (8 * density);
+		addView(indicator, indicatorParams);
 		indicator.setVisibility(GONE);
 		setClipChildren(true);
 	}

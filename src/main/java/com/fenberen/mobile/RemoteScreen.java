@@ -193,13 +193,11 @@ final class RemoteScreen extends FrameLayout implements RemoteSession.Listener, 
             activity.applyImeInsets(windowInsets);
             return windowInsets;
         });
-        addOnLayoutChangeListener((view, startLeft, startTop, endLeft, endTop,
+        addOnLayoutChangeListener((view, left, top, right, bottom,
                                    oldLeft, oldTop, oldRight, oldBottom) -> {
-            // The parameters hold left, top, right, bottom and then the old values. So endLeft -
-            // startLeft is the new width and endTop - startTop the new height. Work happens only
-            // on a size change, not on a pure move.
-            if (endLeft - startLeft != oldRight - oldLeft
-                    || endTop - startTop != oldBottom - oldTop) {
+            // Work happens only on a size change, not on a pure move.
+            if (right - left != oldRight - oldLeft
+                    || bottom - top != oldBottom - oldTop) {
                 // Compatibility path for releases before Android 11.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) updateLegacyIme();
                 updateViewportSize();
@@ -263,13 +261,13 @@ final class RemoteScreen extends FrameLayout implements RemoteSession.Listener, 
     }
 
     @Override
-    public void resumeDesktop(RemoteSession previous, long selection) {
+    public void resumeDesktop(RemoteSession previous, long deadline) {
         // Callbacks from a session that was already replaced are ignored. The new session is
         // stored in this view and in the IME view before startResume, so no text or key reaches
         // the old one once the resumed session runs.
         if (disposed || session != previous) return;
         showRecovery(L.t("正在切换远程桌面…", "Switching remote desktops…"));
-        RemoteSession replacement = previous.resume(selection, renderer);
+        RemoteSession replacement = previous.resume(deadline, renderer);
         session = replacement;
         ime.session = replacement;
         session.startResume();
@@ -346,9 +344,9 @@ final class RemoteScreen extends FrameLayout implements RemoteSession.Listener, 
     @Override public void screens(JSONArray ignored) {}
 
     @Override
-    public void geometry(int xByte, int yByte, int widthByte, int heightByte) {
+    public void geometry(int x, int y, int width, int height) {
         stopPan(); releasePhysicalInput(); clickPulse.clear();
-        viewport.sourceWidth = widthByte; viewport.sourceHeight = heightByte; viewport.reset(); relayout();
+        viewport.sourceWidth = width; viewport.sourceHeight = height; viewport.reset(); relayout();
     }
 
     @Override public void picture() {

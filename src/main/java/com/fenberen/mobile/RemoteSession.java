@@ -453,13 +453,13 @@ final class RemoteSession {
             // From here on a broken transport may lead to a desktop resume instead of an immediate
             // failure.
             paired = true;
-            JSONObject ready2 = Json.parse(ready.substring(6));
+            JSONObject readyDetails = Json.parse(ready.substring(6));
             trace("remote.transport-config", Json.object(
-                    "mediaFallbackVersion", ready2.optInt("mediaTlsVersion"),
+                    "mediaFallbackVersion", readyDetails.optInt("mediaTlsVersion"),
                     "desktopResume", resumeAllowed));
-            if (ready2.optInt("mediaTlsVersion") == 2)
-                mediaTicket = ready2.optString("mediaTicket");
-            String inputTicket = ready2.optString("inputTicket");
+            if (readyDetails.optInt("mediaTlsVersion") == 2)
+                mediaTicket = readyDetails.optString("mediaTicket");
+            String inputTicket = readyDetails.optString("inputTicket");
             // The input ticket must be exactly 64 lowercase hex characters. Anything else is
             // treated as a transport failure.
             if (!inputTicket.matches("[a-f0-9]{64}")) throw new IOException("Invalid channel ticket");
@@ -930,7 +930,7 @@ final class RemoteSession {
             // Selected pairs are always logged. Before the first picture, up to 8 other pairs are
             // logged per sample; after it, none are.
             if (!selected && (firstPicture.get() || recorded++ >= 8)) continue;
-            JSONObject report2 = Json.object("state", data.get("state"),
+            JSONObject route = Json.object("state", data.get("state"),
                     "currentRoundTripMs", metric(data, "currentRoundTripTime") * 1000,
                     "availableIncomingBitrate", data.get("availableIncomingBitrate"),
                     "bytesReceived", data.get("bytesReceived"),
@@ -942,11 +942,11 @@ final class RemoteSession {
                 if (candidate == null) continue;
                 Map<String, Object> members = candidate.getMembers();
                 try {
-                    report2.put(side, Json.object("candidateType", members.get("candidateType"),
+                    route.put(side, Json.object("candidateType", members.get("candidateType"),
                             "protocol", members.get("protocol"), "networkType", members.get("networkType")));
                 } catch (JSONException ignored) {}
             }
-            trace(selected ? "video.selected-route" : "video.route-check", report2);
+            trace(selected ? "video.selected-route" : "video.route-check", route);
         }
     }
 
@@ -1084,10 +1084,10 @@ final class RemoteSession {
     void signal(JSONObject message) {
         if (closed.get()) return;
         try {
-            JSONObject final_ = Json.parse(message.toString());
-            final_.put("action", "rtc");
-            byte[] raw = final_.toString().getBytes(StandardCharsets.UTF_8);
-            if (raw.length <= 1800) { writeSignal(final_); return; }
+            JSONObject copy = Json.parse(message.toString());
+            copy.put("action", "rtc");
+            byte[] raw = copy.toString().getBytes(StandardCharsets.UTF_8);
+            if (raw.length <= 1800) { writeSignal(copy); return; }
             int partCount = (raw.length + 1199) / 1200;
             String id = UUID.randomUUID().toString();
             for (int index = 0; index < partCount; ++index)

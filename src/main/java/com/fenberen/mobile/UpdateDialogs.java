@@ -32,14 +32,14 @@ final class UpdateDialogs {
      * action append items in call order.
      */
     static class Panel extends Dialog {
-        final MainActivity a; final LinearLayout content; final FrameLayout close;
-        Panel(MainActivity activity, String title) { super(activity); a = activity; requestWindowFeature(Window.FEATURE_NO_TITLE);
-            LinearLayout root = a.column(); root.setBackground(a.background(0xFF232326, 7));
-            LinearLayout head = a.row(); head.setPadding(a.dp(12), 0, 0, 0); head.setBackgroundColor(0xFF343437); head.addView(new Icons(a, "brand", 0xFFEF365F), new LinearLayout.LayoutParams(a.dp(19), a.dp(19)));
-            TextView label = a.text(title, 14, 0xFFEEEEEF); label.setPadding(a.dp(9), 0, 0, 0); head.addView(label, new LinearLayout.LayoutParams(0, a.dp(42), 1));
-            close = a.iconButton("close", 0xFFEEEEEF, this::dismiss); close.setContentDescription(L.t("关闭", "Close")); head.addView(close, new LinearLayout.LayoutParams(a.dp(42), a.dp(42))); root.addView(head);
-            content = a.column(); content.setPadding(a.dp(20), a.dp(18), a.dp(20), a.dp(18));
-            ScrollView scroll = new ScrollView(a); scroll.addView(content, new FrameLayout.LayoutParams(-1, -2)); root.addView(scroll, new LinearLayout.LayoutParams(-1, -2)); setContentView(root);
+        final MainActivity activity; final LinearLayout content; final FrameLayout close;
+        Panel(MainActivity activity, String title) { super(activity); this.activity = activity; requestWindowFeature(Window.FEATURE_NO_TITLE);
+            LinearLayout root = activity.column(); root.setBackground(activity.background(0xFF232326, 7));
+            LinearLayout head = activity.row(); head.setPadding(activity.dp(12), 0, 0, 0); head.setBackgroundColor(0xFF343437); head.addView(new Icons(activity, "brand", 0xFFEF365F), new LinearLayout.LayoutParams(activity.dp(19), activity.dp(19)));
+            TextView label = activity.text(title, 14, 0xFFEEEEEF); label.setPadding(activity.dp(9), 0, 0, 0); head.addView(label, new LinearLayout.LayoutParams(0, activity.dp(42), 1));
+            close = activity.iconButton("close", 0xFFEEEEEF, this::dismiss); close.setContentDescription(L.t("关闭", "Close")); head.addView(close, new LinearLayout.LayoutParams(activity.dp(42), activity.dp(42))); root.addView(head);
+            content = activity.column(); content.setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18));
+            ScrollView scroll = new ScrollView(activity); scroll.addView(content, new FrameLayout.LayoutParams(-1, -2)); root.addView(scroll, new LinearLayout.LayoutParams(-1, -2)); setContentView(root);
             // The transparent window lets the rounded background show. A touch outside does not
             // dismiss the panel.
             getWindow().setBackgroundDrawableResource(android.R.color.transparent); setCanceledOnTouchOutside(false);
@@ -48,12 +48,12 @@ final class UpdateDialogs {
          * Width is set here, when the window exists: display width minus 28 dp, capped at 480 dp.
          * On a 360 dp wide screen that gives 332 dp.
          */
-        @Override protected void onStart() { super.onStart(); getWindow().setLayout(Math.min(a.getResources().getDisplayMetrics().widthPixels - a.dp(28), a.dp(480)), -2); }
+        @Override protected void onStart() { super.onStart(); getWindow().setLayout(Math.min(activity.getResources().getDisplayMetrics().widthPixels - activity.dp(28), activity.dp(480)), -2); }
         /**
          * Each line is followed by a 14 dp gap, each action by 10 dp.
          */
-        TextView line(String text) { TextView view = a.text(text, 15, 0xFFEEEEEF); view.setLineSpacing(a.dp(3), 1); content.addView(view, new LinearLayout.LayoutParams(-1, -2)); a.space(content, 14); return view; }
-        Button action(String label, boolean primary, Runnable action) { Button button = a.button(label, primary); button.setOnClickListener(view -> action.run()); content.addView(button, new LinearLayout.LayoutParams(-1, a.dp(46))); a.space(content, 10); return button; }
+        TextView line(String text) { TextView view = activity.text(text, 15, 0xFFEEEEEF); view.setLineSpacing(activity.dp(3), 1); content.addView(view, new LinearLayout.LayoutParams(-1, -2)); activity.space(content, 14); return view; }
+        Button action(String label, boolean primary, Runnable action) { Button button = activity.button(label, primary); button.setOnClickListener(view -> action.run()); content.addView(button, new LinearLayout.LayoutParams(-1, activity.dp(46))); activity.space(content, 10); return button; }
     }
     static final class Progress extends Panel {
         final TextView phase, amount; final ProgressBar bar;
@@ -71,7 +71,7 @@ final class UpdateDialogs {
          * DOWNLOADING shows download progress, INSTALLING shows installing, and any other phase shows
          * verifying.
          */
-        void update() { AppUpdates u = a.updates; boolean download = u.phase == AppUpdates.DOWNLOADING;
+        void update() { AppUpdates u = activity.updates; boolean download = u.phase == AppUpdates.DOWNLOADING;
             phase.setText(L.t(download ? "正在下载更新…" : u.phase == AppUpdates.INSTALLING ? "正在安装更新…" : "正在校验更新…", download ? "Downloading update…" : u.phase == AppUpdates.INSTALLING ? "Installing update…" : "Verifying update…"));
             // The bar shows a real percentage only while downloading and spins otherwise.
             bar.setIndeterminate(!download); if (download) bar.setProgress(u.percent);
@@ -88,6 +88,6 @@ final class UpdateDialogs {
          * The update button is visible only when a release is available. Checking is disabled
          * while busy or while a check is running.
          */
-        void update() { AppUpdates u = a.updates; client.setText(L.t("客户端版本：", "Client version: ") + SupportLog.version(a)); server.setText(L.t("服务器最新版本：", "Latest server release: ") + (u.release == null ? "—" : u.release.version)); state.setText(u.status()); update.setVisibility(u.available() ? View.VISIBLE : View.GONE); update.setEnabled(!u.busy()); check.setEnabled(!u.busy() && !u.checking); }
+        void update() { AppUpdates u = activity.updates; client.setText(L.t("客户端版本：", "Client version: ") + SupportLog.version(activity)); server.setText(L.t("服务器最新版本：", "Latest server release: ") + (u.release == null ? "—" : u.release.version)); state.setText(u.status()); update.setVisibility(u.available() ? View.VISIBLE : View.GONE); update.setEnabled(!u.busy()); check.setEnabled(!u.busy() && !u.checking); }
     }
 }
