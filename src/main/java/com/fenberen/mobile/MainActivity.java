@@ -139,7 +139,7 @@ public final class MainActivity extends Activity {
 
     void render() {
         // A re-render of the shown Remote tab keeps what is typed in its form.
-        if (page.equals("remote") && remoteCode != null && remoteCode.isAttachedToWindow()) { enteredCode = remoteCode.getText().toString(); enteredVerification = remotePin.getText().toString(); }
+        if (page.equals("remote") && remoteCode != null && remoteCode.isAttachedToWindow()) rememberRemote(remoteCode.getText().toString(), remotePin.getText().toString(), true);
         root.removeAllViews(); body = column(); body.setPadding(dp(20), dp(8), dp(20), dp(10)); root.addView(body, new FrameLayout.LayoutParams(-1, -1));
         // Detail and settings pages have no bottom bar. Any page other than devices or remote,
         // including detail with nothing selected, draws the Me page.
